@@ -3,25 +3,37 @@ package pimm.launcher.config;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import pimm.launcher.release.ReleaseChannel;
+
 public final class GameLocationResolver {
     private static final String VERSION_ID = "PIMM Forge 1.7.10";
 
     private GameLocationResolver() {}
 
     public static Location newInstallation(Path selected) {
+        return newInstallation(selected, ReleaseChannel.STABLE);
+    }
+
+    /** BETA uses the folder "PIMM Beta" where STABLE uses "PIMM", so the two never share files. */
+    public static Location newInstallation(Path selected, ReleaseChannel channel) {
         Path folder = normalize(selected);
+        String pimm = pimmFolder(channel);
         Path root;
         if (named(folder, ".minecraft")) {
             root = folder;
-        } else if (named(folder, "PIMM")) {
+        } else if (named(folder, pimm)) {
             root = folder.resolve(".minecraft");
         } else {
-            root = folder.resolve("PIMM").resolve(".minecraft");
+            root = folder.resolve(pimm).resolve(".minecraft");
         }
         return location(root);
     }
 
     public static Location existingInstallation(Path selected) {
+        return existingInstallation(selected, ReleaseChannel.STABLE);
+    }
+
+    public static Location existingInstallation(Path selected, ReleaseChannel channel) {
         Path folder = normalize(selected);
         if (named(folder, VERSION_ID)
                 && folder.getParent() != null
@@ -38,10 +50,15 @@ public final class GameLocationResolver {
         if (Files.isDirectory(folder.resolve(".minecraft"))) {
             return location(folder.resolve(".minecraft"));
         }
-        if (Files.isDirectory(folder.resolve("PIMM").resolve(".minecraft"))) {
-            return location(folder.resolve("PIMM").resolve(".minecraft"));
+        Path pimm = folder.resolve(pimmFolder(channel)).resolve(".minecraft");
+        if (Files.isDirectory(pimm)) {
+            return location(pimm);
         }
         return location(folder);
+    }
+
+    private static String pimmFolder(ReleaseChannel channel) {
+        return channel == ReleaseChannel.BETA ? "PIMM Beta" : "PIMM";
     }
 
     private static boolean hasPimmVersion(Path root) {

@@ -290,7 +290,7 @@ public final class ForgeLaunchService {
      */
     List<String> createCommand(JsonObject version, List<Path> classpath, Path natives, Profile profile,
             String accessToken) throws IOException {
-        LaunchRequest request = new LaunchRequest(profile, accessToken, 512, config.memoryMb(), config.width(), config.height(),
+        LaunchRequest request = new LaunchRequest(profile, accessToken, null, 512, config.memoryMb(), config.width(), config.height(),
                 false, List.of());
         return createPlan(version, classpath, natives, request, config.javaPath(), List.of()).command();
     }

@@ -9,7 +9,8 @@ public record LaunchPlan(
         List<String> jvmArguments,
         String mainClass,
         List<String> gameArguments,
-        Path workingDirectory) {
+        Path workingDirectory,
+        Path nativesDirectory) {
     public LaunchPlan {
         jvmArguments = List.copyOf(jvmArguments);
         gameArguments = List.copyOf(gameArguments);

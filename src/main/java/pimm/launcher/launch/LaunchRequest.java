@@ -7,6 +7,7 @@ import pimm.launcher.api.Profile;
 public record LaunchRequest(
         Profile account,
         String accessToken,
+        String gameSessionProof,
         int minMemoryMb,
         int maxMemoryMb,
         int width,
