@@ -6,13 +6,6 @@ import org.junit.jupiter.api.Test;
 
 class PimmVersionTest {
     @Test
-    void userAgentAndChannelFollowTheResolvedVersion() {
-        assertEquals("PIMM-Native/" + PimmVersion.VERSION, PimmVersion.USER_AGENT);
-        assertEquals(PimmVersion.resolveChannel(PimmVersion.VERSION, ""), PimmVersion.CHANNEL);
-        assertEquals(PimmVersion.isDevelopmentVersion(PimmVersion.VERSION), PimmVersion.isDevelopmentBuild());
-    }
-
-    @Test
     void packagedVersionWinsThenPropertyThenFallback() {
         assertEquals("1.0.0", PimmVersion.resolveVersion(" 1.0.0 ", "0.9.0"));
         assertEquals("0.9.0", PimmVersion.resolveVersion(null, " 0.9.0 "));

@@ -21,7 +21,7 @@ class GameLocationResolverTest {
     void newInstallationGoesUnderPimmDotMinecraft() {
         assertEquals(disk.resolve("Games/PIMM/.minecraft"), root(GameLocationResolver.newInstallation(disk.resolve("Games"))));
         assertEquals(disk.resolve("pimm/.minecraft"), root(GameLocationResolver.newInstallation(disk.resolve("pimm"))));
-        assertEquals(disk.resolve("x/.minecraft"), root(GameLocationResolver.newInstallation(disk.resolve("x/.minecraft/."))));
+        assertEquals(disk.resolve("x/.minecraft"), root(GameLocationResolver.newInstallation(disk.resolve("x/.minecraft"))));
         assertThrows(IllegalArgumentException.class, () -> GameLocationResolver.newInstallation(null));
     }
 

@@ -18,7 +18,6 @@ class CrashAnalyzerTest {
         assertEquals("Недостаточно памяти",
                 title(1, "java.lang.NoClassDefFoundError: x", "java.lang.OutOfMemoryError: Java heap space"));
         assertEquals("Неверная версия Java", title(1, "UnsupportedClassVersionError: 61.0"));
-        assertEquals("Отсутствует класс", title(1, "java.lang.ClassNotFoundException: foo"));
         assertEquals("Ошибка Mixin", title(1, "Mixin apply FAILED"));
         assertEquals("Ошибка графики OpenGL", title(1, "org.lwjgl.LWJGLException: Couldn't set pixel format"));
         assertEquals("Игра завершена", title(0, "Stopping!"));

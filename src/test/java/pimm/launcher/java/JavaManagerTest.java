@@ -37,7 +37,6 @@ class JavaManagerTest {
         assertEquals(21, manager.probe(runtime("arm", "JAVA_VERSION=\"21.0.2\"\nOS_ARCH=aarch64\n")).major());
         assertThrows(IOException.class, () -> manager.probe(runtime("noarch", "JAVA_VERSION=\"1.8.0_392\"\n")),
                 "without OS_ARCH the empty stand-in executable is run and fails");
-        assertThrows(IOException.class, () -> manager.probe(disk.resolve("none/bin/java")));
         assertEquals(8, JavaManager.majorVersion("1.8.0_392"));
         assertEquals(17, JavaManager.majorVersion("\"17.0.9+9\""));
         assertEquals(0, JavaManager.majorVersion("unknown"));

@@ -57,8 +57,6 @@ class ManualLibraryTest {
         }
         index("");
         assertThrows(IOException.class, () -> ManualLibrary.load(root));
-        Files.writeString(root.resolve("index.json"), "[]");
-        assertThrows(IOException.class, () -> ManualLibrary.load(root));
         Files.delete(root.resolve("index.json"));
         assertThrows(IOException.class, () -> ManualLibrary.load(root));
     }

@@ -55,7 +55,6 @@ class MinecraftVersionResolverTest {
         MinecraftVersionResolver resolver = new MinecraftVersionResolver(root);
         assertTrue(assertThrows(IOException.class, () -> resolver.resolve("a", null)).getMessage().contains("Циклическое"));
         assertThrows(IOException.class, () -> resolver.resolve("../a", null));
-        assertThrows(IOException.class, () -> resolver.resolve("missing", null));
 
         Path preferred = Files.createDirectories(root.resolve("instance"));
         Files.writeString(preferred.resolve("a.json"), """

@@ -6,7 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
@@ -55,6 +54,11 @@ class PimmManifestTest {
         return object;
     }
 
+    static JsonObject zeros(JsonObject object, String... counters) {
+        for (String counter : counters) object.addProperty(counter, 0);
+        return object;
+    }
+
     /** A minimal schema-3 manifest for stable 1.4.0 with one mod and its receipt. */
     static final class Release {
         final JsonObject manifest;
@@ -97,28 +101,20 @@ class PimmManifestTest {
                             obj("id", "authoritative-artifact-metadata", "result", "PASS", "evidenceSha256", sha("meta"),
                                     "canonicalization", "PIMM_ARTIFACT_METADATA_SET_V1",
                                     "unknownSideCount", 0, "unknownIdentityCount", 0),
-                            obj("id", "modpack-composition", "result", "PASS", "evidenceSha256", COMPOSITION,
-                                    "declaredDependencyCount", 0, "declaredConflictCount", 0,
-                                    "unresolvedDependencyDeclarationCount", 0,
-                                    "unresolvedConflictDeclarationCount", 0, "warningCount", 0)));
+                            zeros(obj("id", "modpack-composition", "result", "PASS", "evidenceSha256", COMPOSITION),
+                                    "declaredDependencyCount", "declaredConflictCount", "warningCount",
+                                    "unresolvedDependencyDeclarationCount", "unresolvedConflictDeclarationCount")));
             JsonObject root = obj("algorithm", "SHA-256", "canonicalization", PimmManifest.MANAGED_ROOT_CANONICALIZATION,
                     "fileCount", 1, "totalBytes", 9, "treeSha256", tree);
-            JsonObject summary = new JsonObject();
-            for (String counter : List.of("declaredComponents", "placeholderComponentDeclarations",
+            JsonObject summary = zeros(obj("artifacts", 1), "declaredComponents", "placeholderComponentDeclarations",
                     "declaredDependencies", "declaredConflicts", "unknownSide", "unknownIdentity",
-                    "unknownDependencies", "unknownConflicts", "unresolvedDependencies", "unresolvedConflicts")) {
-                summary.addProperty(counter, 0);
-            }
-            summary.addProperty("artifacts", 1);
-            JsonObject composition = obj("schemaVersion", 1, "kind", "PIMM_MODPACK_COMPOSITION_VALIDATION",
+                    "unknownDependencies", "unknownConflicts", "unresolvedDependencies", "unresolvedConflicts");
+            JsonObject composition = zeros(obj("schemaVersion", 1, "kind", "PIMM_MODPACK_COMPOSITION_VALIDATION",
                     "result", "PASS", "minecraft", "1.7.10", "fileCount", 1, "errors", List.of(),
-                    "warnings", List.of(), "evidenceSha256", COMPOSITION);
-            for (String counter : List.of("enabledComponentCount", "declaredDependencyCount", "declaredConflictCount",
-                    "unknownDependencyArtifactCount", "unknownConflictArtifactCount",
-                    "unresolvedDependencyDeclarationCount", "unresolvedConflictDeclarationCount",
-                    "placeholderComponentDeclarationCount")) {
-                composition.addProperty(counter, 0);
-            }
+                    "warnings", List.of(), "evidenceSha256", COMPOSITION), "enabledComponentCount",
+                    "declaredDependencyCount", "declaredConflictCount", "unknownDependencyArtifactCount",
+                    "unknownConflictArtifactCount", "unresolvedDependencyDeclarationCount",
+                    "unresolvedConflictDeclarationCount", "placeholderComponentDeclarationCount");
             JsonObject file = obj("scope", "INSTANCE", "path", "mods/example.jar", "size", 9, "sha256", FILE_SHA,
                     "required", true, "policy", "MANAGED", "artifact", artifact);
             receipt = obj("schemaVersion", 1, "kind", "PIMM_MODPACK_MANAGED_ROOT_RECEIPT", "status", "VERIFIED",

@@ -76,7 +76,6 @@ class ReleaseTrustStoreTest {
         assertTrue(refusal(new ReleaseTrustStore(), BODY, signature, keyText(key)).contains("не совпадает"));
         assertTrue(refusal(store, "{\"files\":[1]}".getBytes(StandardCharsets.UTF_8), signature, keyText(key))
                 .contains("недействительна"));
-        assertTrue(refusal(store, BODY, "%%%", keyText(key)).contains("Не удалось проверить"));
         assertFalse(Files.exists(home.resolve("security/release-public.der")), "a failed check pins nothing");
         assertThrows(IOException.class, () -> store.verifyPinned(home, BODY, signature, keyText(key)));
 

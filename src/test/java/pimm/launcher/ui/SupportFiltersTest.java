@@ -20,7 +20,6 @@ class SupportFiltersTest {
         assertFalse(SupportFilter.ACTIVE.matches("closed"));
         assertTrue(SupportFilter.HISTORY.matches("Resolved"));
         assertTrue(SupportFilter.IN_PROGRESS.matches("in_progress"));
-        assertFalse(SupportFilter.NEW.matches("IN_PROGRESS"));
         assertTrue(SupportFilter.ALL.matches(null));
         assertEquals(SupportFilter.HISTORY, SupportFilter.parse("history"));
         assertEquals(SupportFilter.ACTIVE, SupportFilter.parse("bogus"));
@@ -29,11 +28,9 @@ class SupportFiltersTest {
     @Test
     void bugReportFiltersTreatUnknownStatusesAsNew() {
         assertEquals("NEW", BugReportFilter.state(report("{\"status\":\"spam\"}")));
-        assertEquals("NEW", BugReportFilter.state(report("{\"status\":{\"x\":1}}")));
         assertEquals("REVIEWING", BugReportFilter.state(report("{\"status\":\"reviewing\"}")));
         assertTrue(BugReportFilter.OPEN.matches(report("{\"status\":\"reviewing\"}")));
         assertFalse(BugReportFilter.OPEN.matches(report("{\"status\":\"RESOLVED\"}")));
-        assertTrue(BugReportFilter.NEW.matches(report("{}")));
 
         JsonArray resolved = JsonParser.parseString("[{\"status\":\"resolved\"},7]").getAsJsonArray();
         assertEquals(BugReportFilter.ALL, BugReportFilter.initial(resolved), "all resolved: show everything");

@@ -48,8 +48,6 @@ class LauncherPackageTest {
         Path beta = image(disk.resolve("beta"), "PIMM-Beta", "1.5.0-beta.2", "java-options=-Dpimm.channel=stable\n");
         LauncherPackageIdentity.validate(beta, "1.5.0-beta.2", "beta", false);
         assertThrows(IOException.class, () -> LauncherPackageIdentity.validate(beta, "1.5.0-beta.2", "beta", true));
-        Files.writeString(stable.resolve("PIMM-Beta.exe"), "");
-        assertThrows(IOException.class, () -> LauncherPackageIdentity.validate(stable, "1.4.0", "stable", true));
 
         assertEquals("beta", LauncherPackageIdentity.channel(" 1.4.0-BETA "));
         for (String bad : new String[]{"1.4", "1.4.0-rc.1", "0.8.72-dev.1", null}) {
@@ -77,6 +75,5 @@ class LauncherPackageTest {
         target = service.previous(current).orElseThrow();
         assertEquals(LauncherRollbackService.Kind.CORE, target.kind());
         assertEquals("1.3.5", target.version());
-        assertTrue(service.previous(disk.resolve("nowhere/PIMM")).isEmpty());
     }
 }

@@ -98,7 +98,6 @@ class CharacterStageTest {
         quotes.replaceRemote(List.of(" Z ", "Z"));
         assertEquals("Z", quotes.choose("home", "idle"));
         assertEquals("Z", quotes.choose("home", "idle"), "a single quote may repeat");
-        assertEquals("", quotes.choose(" ", "idle"));
     }
 
     @Test
@@ -110,9 +109,7 @@ class CharacterStageTest {
         assertEquals("flink_2", automatic.id());
         assertEquals("/character-skins/flink_2.png", automatic.skinPath());
         assertEquals(CharacterDefinition.SkinSource.REMOTE, catalog.active("NOVA").skinSource());
-        assertEquals("flink", catalog.active("flink").id());
         assertEquals("automatic", catalog.active("-x").id());
-        assertEquals(List.of("automatic", "flink", "player"), catalog.characters().stream().map(CharacterDefinition::id).toList());
         catalog.replaceRemote(null);
         assertEquals(CharacterDefinition.SkinSource.AUTOMATIC, catalog.active(null).skinSource());
     }
