@@ -45,6 +45,7 @@ import pimm.launcher.diagnostics.CrashAnalyzer;
 import pimm.launcher.diagnostics.HardwareDetector;
 import pimm.launcher.java.JavaManager;
 import pimm.launcher.minecraft.JourneyMapWaypointMigration;
+import pimm.launcher.minecraft.LibraryResolver;
 import pimm.launcher.minecraft.MinecraftArtifactService;
 import pimm.launcher.minecraft.MinecraftMetadataService;
 import pimm.launcher.minecraft.MinecraftVersionResolver;
@@ -85,8 +86,8 @@ public final class ForgeLaunchService {
      */
     private static final int MAX_CAPTURED_OUTPUT_LINES = 3_000;
     /**
-     * File name looked up under the game directory's libraries folder and attached as a
-     * -javaagent; createPlan fails if it is absent.
+     * Path under the game root's libraries folder, where repair puts the bundled version JSON's
+     * library of the same path; it is attached as a -javaagent, and createPlan fails if it is absent.
      */
     private static final String AUTHLIB_INJECTOR = "authlib-injector-1.2.5-alpha-1.jar";
 
@@ -339,7 +340,7 @@ public final class ForgeLaunchService {
         jvm.add("-Xms" + request.minMemoryMb() + "m");
         jvm.add("-Xmx" + request.maxMemoryMb() + "m");
         addGameSessionProofArgument(jvm, request.gameSessionProof());
-        Path authlibInjector = config.gameDirectory().resolve("libraries").resolve(AUTHLIB_INJECTOR);
+        Path authlibInjector = config.gameRoot().resolve("libraries").resolve(AUTHLIB_INJECTOR);
         // A missing agent aborts plan creation with a hint to run repair, before any JSON-driven
         // argument is added.
         if (!Files.isRegularFile(authlibInjector)) {
@@ -573,15 +574,16 @@ public final class ForgeLaunchService {
     private List<Path> resolveLibraries(JsonObject version, Path natives) throws IOException {
         List<Path> classpath = new ArrayList<>();
         Set<Path> unique = new HashSet<>();
+        LibraryResolver resolver = new LibraryResolver(config.gameRoot().resolve("libraries"));
         for (JsonElement item : version.getAsJsonArray("libraries")) {
             JsonObject library = item.getAsJsonObject();
-            if (!isAllowedOnWindows(library)) {
+            if (!LibraryResolver.isAllowedOnWindows(library)) {
                 continue;
             }
-            String artifactPath = artifactPath(library);
+            String artifactPath = LibraryResolver.artifactPath(library);
             if (artifactPath != null) {
                 Path artifact = config.gameRoot().resolve("libraries").resolve(artifactPath).normalize();
-                requireInsideLibraries(artifact);
+                resolver.requireInsideLibraries(artifact);
                 if (!Files.isRegularFile(artifact)) {
                     throw new IOException("Не найдена библиотека: " + artifact);
                 }
@@ -589,11 +591,11 @@ public final class ForgeLaunchService {
                     classpath.add(artifact);
                 }
             }
-            String classifier = nativeClassifier(library);
+            String classifier = LibraryResolver.nativeClassifier(library);
             if (classifier != null) {
-                String nativePath = nativePath(library, classifier);
+                String nativePath = LibraryResolver.nativePath(library, classifier);
                 Path nativeJar = config.gameRoot().resolve("libraries").resolve(nativePath).normalize();
-                requireInsideLibraries(nativeJar);
+                resolver.requireInsideLibraries(nativeJar);
                 if (!Files.isRegularFile(nativeJar)) {
                     throw new IOException("Не найдены native-библиотеки: " + nativeJar);
                 }
@@ -601,109 +603,6 @@ public final class ForgeLaunchService {
             }
         }
         return classpath;
-    }
-
-    /**
-     * Example: an artifact path of "../x.jar" normalizes to a path outside the libraries root and
-     * is rejected.
-     */
-    private void requireInsideLibraries(Path path) throws IOException {
-        Path root = config.gameRoot().resolve("libraries").toAbsolutePath().normalize();
-        if (!path.toAbsolutePath().normalize().startsWith(root)) {
-            throw new IOException("Недопустимый путь библиотеки: " + path);
-        }
-    }
-
-    /**
-     * Uses downloads.artifact.path when present. A library that has downloads and natives but no
-     * artifact path returns null, meaning it is native-only. Otherwise the path is derived from
-     * the Maven name with no forced classifier.
-     */
-    static String artifactPath(JsonObject library) {
-        if (library.has("downloads")) {
-            JsonObject downloads = library.getAsJsonObject("downloads");
-            if (downloads.has("artifact")) {
-                JsonObject artifact = downloads.getAsJsonObject("artifact");
-                if (artifact.has("path")) {
-                    return artifact.get("path").getAsString();
-                }
-            }
-            if (library.has("natives")) {
-                return null;
-            }
-        }
-        return mavenPath(library.get("name").getAsString(), null);
-    }
-
-    /**
-     * Example: "a.b:c:1" gives "a/b/c/1/c-1.jar", and with the classifier "x" gives
-     * "a/b/c/1/c-1-x.jar"; a fourth coordinate part acts as the classifier unless one is forced.
-     * Fewer than three parts throws IllegalArgumentException.
-     */
-    static String mavenPath(String coordinate, String forcedClassifier) {
-        String[] parts = coordinate.split(":");
-        if (parts.length < 3) {
-            throw new IllegalArgumentException("Некорректная Maven-координата: " + coordinate);
-        }
-        String classifier = forcedClassifier != null ? forcedClassifier : parts.length >= 4 ? parts[3] : null;
-        String base = parts[0].replace('.', '/') + "/" + parts[1] + "/" + parts[2]
-                + "/" + parts[1] + "-" + parts[2];
-        return base + (classifier == null ? "" : "-" + classifier) + ".jar";
-    }
-
-    /**
-     * Returns null unless the library has a Windows native entry. ${arch} becomes "64" or "32", so
-     * "natives-windows-${arch}" becomes "natives-windows-64" on a 64-bit launcher JVM.
-     */
-    private static String nativeClassifier(JsonObject library) {
-        if (!library.has("natives")) {
-            return null;
-        }
-        JsonObject natives = library.getAsJsonObject("natives");
-        if (!natives.has("windows")) {
-            return null;
-        }
-        return natives.get("windows").getAsString().replace("${arch}", is64Bit() ? "64" : "32");
-    }
-
-    /**
-     * Prefers the explicit classifier path from downloads.classifiers; otherwise it derives a
-     * Maven path with the classifier forced.
-     */
-    private static String nativePath(JsonObject library, String classifier) {
-        if (library.has("downloads")) {
-            JsonObject downloads = library.getAsJsonObject("downloads");
-            if (downloads.has("classifiers")) {
-                JsonObject classifiers = downloads.getAsJsonObject("classifiers");
-                if (classifiers.has(classifier)) {
-                    return classifiers.getAsJsonObject(classifier).get("path").getAsString();
-                }
-            }
-        }
-        return mavenPath(library.get("name").getAsString(), classifier);
-    }
-
-    /**
-     * With no rules, the library is allowed. Otherwise it starts disallowed, and every rule that
-     * applies to Windows (no os or no os.name also counts) overwrites the result, so the last
-     * applicable rule wins. Example: [allow, disallow osx] stays allowed, while [allow osx] alone
-     * is not allowed.
-     */
-    static boolean isAllowedOnWindows(JsonObject library) {
-        if (!library.has("rules")) {
-            return true;
-        }
-        boolean allowed = false;
-        for (JsonElement item : library.getAsJsonArray("rules")) {
-            JsonObject rule = item.getAsJsonObject();
-            boolean applies = !rule.has("os")
-                    || !rule.getAsJsonObject("os").has("name")
-                    || "windows".equals(rule.getAsJsonObject("os").get("name").getAsString());
-            if (applies) {
-                allowed = "allow".equals(rule.get("action").getAsString());
-            }
-        }
-        return allowed;
     }
 
     /**
@@ -898,13 +797,6 @@ public final class ForgeLaunchService {
      */
     private static String string(JsonObject object, String name, String fallback) {
         return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : fallback;
-    }
-
-    /**
-     * Reads os.arch of the JVM running this code and treats any value containing "64" as 64-bit.
-     */
-    private static boolean is64Bit() {
-        return System.getProperty("os.arch", "").contains("64");
     }
 
     /**

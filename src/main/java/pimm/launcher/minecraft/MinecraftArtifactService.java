@@ -258,7 +258,7 @@ public final class MinecraftArtifactService {
      * Compares absolute, normalized forms and rejects the base itself as well as anything outside
      * it, but returns the target only normalized, not made absolute.
      */
-    private static Path inside(Path base, Path target, String name) throws IOException {
+    static Path inside(Path base, Path target, String name) throws IOException {
         Path root = base.toAbsolutePath().normalize();
         Path resolved = target.toAbsolutePath().normalize();
         if (!resolved.startsWith(root) || resolved.equals(root)) {
@@ -271,11 +271,11 @@ public final class MinecraftArtifactService {
      * A missing field yields null here, and -1 in number, which the private repair treats as
      * "don't check".
      */
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         return object.has(name) ? object.get(name).getAsString() : null;
     }
 
-    private static long number(JsonObject object, String name) {
+    static long number(JsonObject object, String name) {
         return object.has(name) ? object.get(name).getAsLong() : -1;
     }
 
