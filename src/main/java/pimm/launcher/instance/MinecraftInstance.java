@@ -1,7 +1,7 @@
 /*
- * One isolated build of the game as the instances screen lists it: its id (also its folder name),
- * display name, game root and game directory, the version id it starts and the release channel's
- * server name it belongs to.
+ * One isolated build of the game as the instances screen lists it: its id, display name, game root
+ * and game directory, the version id it starts and the server name of the release channel it
+ * belongs to.
  */
 package pimm.launcher.instance;
 

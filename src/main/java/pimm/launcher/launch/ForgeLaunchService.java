@@ -87,7 +87,8 @@ public final class ForgeLaunchService {
     private static final int MAX_CAPTURED_OUTPUT_LINES = 3_000;
     /**
      * Path under the game root's libraries folder, where repair puts the bundled version JSON's
-     * library of the same path; it is attached as a -javaagent, and createPlan fails if it is absent.
+     * library of the same path; it is attached as a -javaagent, and createPlan fails if it is
+     * absent.
      */
     private static final String AUTHLIB_INJECTOR = "authlib-injector-1.2.5-alpha-1.jar";
 
