@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -50,6 +52,16 @@ class LibraryResolverTest {
         for (String path : List.of("../escape.jar", "/etc/escape.jar")) {
             JsonObject version = version("{'name':'x:y:1','downloads':{'artifact':{'path':'" + path + "'}}}");
             assertThrows(IOException.class, () -> new LibraryResolver(root).resolve(version), path);
+        }
+    }
+
+    @Test
+    void bundledForgeJsonBringsTheAgentTheLaunchAttaches() throws Exception {
+        try (InputStreamReader reader = new InputStreamReader(
+                getClass().getResourceAsStream("/pimm/minecraft/PIMM Forge 1.7.10.json"), StandardCharsets.UTF_8)) {
+            JsonObject forge = JsonParser.parseReader(reader).getAsJsonObject();
+            assertTrue(new LibraryResolver(root).resolve(forge).stream()
+                    .anyMatch(artifact -> artifact.path().equals(root.resolve("authlib-injector-1.2.5-alpha-1.jar"))));
         }
     }
 }
