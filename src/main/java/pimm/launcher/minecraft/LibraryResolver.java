@@ -66,8 +66,8 @@ public final class LibraryResolver {
                 ? URI.create(download.get("url").getAsString())
                 : URI.create(repository(library)).resolve(relativePath);
         artifacts.putIfAbsent(path, new LibraryArtifact(path, uri,
-                download != null && download.has("sha1") ? download.get("sha1").getAsString() : null,
-                download != null && download.has("size") ? download.get("size").getAsLong() : -1));
+                download == null ? null : MinecraftArtifactService.string(download, "sha1"),
+                download == null ? -1 : MinecraftArtifactService.number(download, "size")));
     }
 
     /**
