@@ -113,10 +113,11 @@ public final class MinecraftArtifactService {
                     number(client, "size"), "Minecraft client", 1024L * 1024L * 1024L,
                     (stage, value) -> progress.update(stage, 0.26 + value * 0.04));
         }
-        // Without download metadata, either versions/<jar>/<jar>.jar or a JAR named after the game
-        // folder is enough: for a game folder "foo" that is foo/foo.jar. Nothing is downloaded in
-        // this case.
-        Path local = config.gameDirectory().resolve(config.gameDirectory().getFileName() + ".jar");
+        // Without download metadata, either versions/<jar>/<jar>.jar or a JAR named after the
+        // version in the game folder is enough, the same file the launch looks for: for the
+        // version "PIMM Forge 1.7.10" that is <game folder>/PIMM Forge 1.7.10.jar. Nothing is
+        // downloaded in this case.
+        Path local = config.gameDirectory().resolve(version.get("id").getAsString() + ".jar");
         if (!Files.isRegularFile(target) && !Files.isRegularFile(local)) {
             throw new IOException("Для отсутствующего client JAR не указан официальный URL: " + jarId);
         }

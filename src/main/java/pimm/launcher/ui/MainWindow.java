@@ -4794,10 +4794,13 @@ public final class MainWindow extends JFrame {
                             uiEvents.publish(new LauncherUiEvent.DownloadProgress(stage, value * 0.48));
                         });
                 // The callback checks only when progress is reported, so the exit and account
-                // checks are repeated before asking for a session proof. This path refreshes only
-                // the button.
+                // checks are repeated before asking for a session proof. Like the cancel path
+                // below, this restores the button and the content.
                 if (panel.userExited() || !adminActorCurrent(actor)) {
-                    SwingUtilities.invokeLater(this::refreshPlayButtonState);
+                    SwingUtilities.invokeLater(() -> {
+                        refreshPlayButtonState();
+                        restoreLauncherContent();
+                    });
                     return;
                 }
                 panel.progress("Подтверждение игровой сессии PIMMStaff", 0.48);

@@ -230,14 +230,15 @@ final class ManualsPanel extends JPanel implements AutoCloseable {
         // Any navigation away from the allowed page is sent back to it unless the target is a file
         // URI whose normalized path lies under library.root(). Example: a link to an https page
         // fails the scheme test, and a "../" link leaving the root fails startsWith; both reload
-        // allowed. about:blank passes so rebuild and close can blank the view.
+        // allowed. about:blank passes so rebuild and close can blank the view. An anchor or query
+        // is left out of the path check, so "page.html#section" stays where it jumped.
         engine.locationProperty().addListener((observable, oldLocation, location) -> {
             URI allowed = allowedPage;
             if (closed.get() || allowed == null || location == null || location.equals("about:blank")) return;
             try {
                 URI requested = URI.create(location);
                 if (!"file".equalsIgnoreCase(requested.getScheme())
-                        || !Path.of(requested).normalize().startsWith(library.root())) Platform.runLater(() -> engine.load(allowed.toString()));
+                        || !Path.of(URI.create("file:" + requested.getRawPath())).normalize().startsWith(library.root())) Platform.runLater(() -> engine.load(allowed.toString()));
             } catch (RuntimeException ignored) { Platform.runLater(() -> engine.load(allowed.toString())); }
         });
         StackPane readingArea = new StackPane(browser);

@@ -15,6 +15,8 @@ final class PlayButtonAnimator implements ManagedAnimation {
     private final Timer timer;
     private long started = System.nanoTime();
     private boolean motionEnabled = true;
+    /** True between resume and pause or stop, while the lifecycle lets the pulse run. */
+    private boolean active;
 
     PlayButtonAnimator(PimmButton button) {
         this.button = button;
@@ -26,6 +28,8 @@ final class PlayButtonAnimator implements ManagedAnimation {
         // the static level set here.
         this.motionEnabled = value;
         if (!value) button.pulse(0.28F);
+        // Enabling motion while the lifecycle is active starts the pulse that resume skipped.
+        else if (active && !timer.isRunning()) resume();
     }
 
     boolean running() {
@@ -49,18 +53,21 @@ final class PlayButtonAnimator implements ManagedAnimation {
 
     @Override
     public void pause() {
+        active = false;
         timer.stop();
         button.pulse(0.18F);
     }
 
     @Override
     public void resume() {
+        active = true;
         started = System.nanoTime();
         if (motionEnabled) timer.start(); else button.pulse(0.28F);
     }
 
     @Override
     public void stop() {
+        active = false;
         timer.stop();
         button.pulse(0F);
     }

@@ -103,6 +103,8 @@ final class QuoteBubblePanel extends JPanel {
                 : safe.length() > 100 ? 11 : safe.length() > 65 ? 12 : 14;
         text.setFont(new Font("Segoe UI", Font.BOLD, size));
         targetAlpha = 1f;
+        // As in hideQuote, a stopped animation would never move alpha, so it is set directly.
+        if (!motionEnabled) alpha = 1f;
         hideTimer.restart();
     }
 

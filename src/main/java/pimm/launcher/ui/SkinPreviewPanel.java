@@ -200,6 +200,12 @@ final class SkinPreviewPanel extends JPanel {
         lastFrameNanos = System.nanoTime();
         // The timer only starts when displayable; otherwise addNotify starts it later.
         if (v && isDisplayable()) timer.start(); else timer.stop();
+        // The stopped timer can no longer complete a playing scene, so it completes now, as
+        // playScene does for a scene started with motion off.
+        if (!v && sceneDone != null) {
+            final long token = generation;
+            SwingUtilities.invokeLater(() -> finishScene(token));
+        }
         repaint();
     }
 
