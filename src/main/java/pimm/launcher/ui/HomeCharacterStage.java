@@ -18,14 +18,14 @@ import pimm.launcher.ui.characters.CharacterLayoutSolver;
 
 /** Сцена персонажа на главном экране: фон, компаньон, персонаж и реплика. */
 final class HomeCharacterStage extends JLayeredPane {
-    private final FxHomeAtmospherePanel atmosphere;
-    private final SkinPreviewPanel character;
-    private final SkinPreviewPanel companion;
-    private final QuoteBubblePanel bubble;
     /**
      * Same edge gap as CharacterLayoutSolver keeps, also used for the travel limits.
      */
     private static final int MARGIN = 8;
+    private final FxHomeAtmospherePanel atmosphere;
+    private final SkinPreviewPanel character;
+    private final SkinPreviewPanel companion;
+    private final QuoteBubblePanel bubble;
     private final CharacterLayoutSolver solver = new CharacterLayoutSolver();
     private BubblePlacement placement = BubblePlacement.AUTO;
     /**
@@ -41,7 +41,7 @@ final class HomeCharacterStage extends JLayeredPane {
         this.companion = companion;
         this.bubble = bubble;
         setOpaque(false);
-        // Higher palette layers paint above lower ones, so the bubble always stays on top.
+        // Higher layers paint above lower ones, so the bubble always stays on top.
         add(atmosphere, DEFAULT_LAYER);
         add(companion, PALETTE_LAYER);
         add(character, MODAL_LAYER);
