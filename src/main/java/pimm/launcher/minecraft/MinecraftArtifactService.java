@@ -113,10 +113,11 @@ public final class MinecraftArtifactService {
                     number(client, "size"), "Minecraft client", 1024L * 1024L * 1024L,
                     (stage, value) -> progress.update(stage, 0.26 + value * 0.04));
         }
-        // Without download metadata, either versions/<jar>/<jar>.jar or a JAR named after the game
-        // folder is enough: for a game folder "foo" that is foo/foo.jar. Nothing is downloaded in
-        // this case.
-        Path local = config.gameDirectory().resolve(config.gameDirectory().getFileName() + ".jar");
+        // Without download metadata, either versions/<jar>/<jar>.jar or a JAR named after the
+        // version in the game folder is enough, the same file the launch looks for: for the
+        // version "PIMM Forge 1.7.10" that is <game folder>/PIMM Forge 1.7.10.jar. Nothing is
+        // downloaded in this case.
+        Path local = config.gameDirectory().resolve(version.get("id").getAsString() + ".jar");
         if (!Files.isRegularFile(target) && !Files.isRegularFile(local)) {
             throw new IOException("Для отсутствующего client JAR не указан официальный URL: " + jarId);
         }
@@ -258,7 +259,7 @@ public final class MinecraftArtifactService {
      * Compares absolute, normalized forms and rejects the base itself as well as anything outside
      * it, but returns the target only normalized, not made absolute.
      */
-    private static Path inside(Path base, Path target, String name) throws IOException {
+    static Path inside(Path base, Path target, String name) throws IOException {
         Path root = base.toAbsolutePath().normalize();
         Path resolved = target.toAbsolutePath().normalize();
         if (!resolved.startsWith(root) || resolved.equals(root)) {
@@ -271,11 +272,11 @@ public final class MinecraftArtifactService {
      * A missing field yields null here, and -1 in number, which the private repair treats as
      * "don't check".
      */
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         return object.has(name) ? object.get(name).getAsString() : null;
     }
 
-    private static long number(JsonObject object, String name) {
+    static long number(JsonObject object, String name) {
         return object.has(name) ? object.get(name).getAsLong() : -1;
     }
 
