@@ -12,7 +12,6 @@ package pimm.stubs.game;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import pimm.launcher.minecraft.LibraryResolver;
 
 public final class MinecraftFiles {
     public static final String VERSION_MANIFEST = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
@@ -69,11 +70,8 @@ public final class MinecraftFiles {
         add(VERSION_MANIFEST, null, GSON.toJson(manifest).getBytes(StandardCharsets.UTF_8));
         try (InputStream forge = MinecraftFiles.class.getResourceAsStream(BUNDLED_FORGE_JSON)) {
             if (forge != null) {
-                JsonObject json = JsonParser.parseString(new String(forge.readAllBytes(), StandardCharsets.UTF_8))
-                        .getAsJsonObject();
-                for (JsonElement library : json.getAsJsonArray("libraries")) {
-                    addLibrary(library.getAsJsonObject());
-                }
+                addLibraries(JsonParser.parseString(new String(forge.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject());
             }
         }
     }
@@ -144,7 +142,7 @@ public final class MinecraftFiles {
 
         JsonArray libraries = new JsonArray();
         for (String name : new String[] {"org.lwjgl.lwjgl:lwjgl:2.9.1", "org.lwjgl.lwjgl:lwjgl_util:2.9.1"}) {
-            String path = mavenPath(name, null);
+            String path = LibraryResolver.mavenPath(name, null);
             byte[] bytes = GameJars.library(name);
             add(DEFAULT_LIBRARIES + path, "libraries/" + path, bytes);
             JsonObject artifact = download(DEFAULT_LIBRARIES + path, bytes);
@@ -157,7 +155,7 @@ public final class MinecraftFiles {
             libraries.add(library);
         }
         String platform = "org.lwjgl.lwjgl:lwjgl-platform:2.9.1";
-        String nativesPath = mavenPath(platform, "natives-windows");
+        String nativesPath = LibraryResolver.mavenPath(platform, "natives-windows");
         byte[] natives = GameJars.natives();
         add(DEFAULT_LIBRARIES + nativesPath, "libraries/" + nativesPath, natives);
         JsonObject classifier = download(DEFAULT_LIBRARIES + nativesPath, natives);
@@ -201,44 +199,19 @@ public final class MinecraftFiles {
     }
 
     /**
-     * Adds the files of a library entry of the bundled Forge JSON that the parent does not already
-     * give: its artifact (from downloads.artifact, else the Maven path under its url or the default
-     * repository) and its Windows natives. A declared SHA-1 cannot be met by a generated jar.
+     * Adds the library files of the bundled Forge JSON, at the paths and URLs the launcher's own
+     * LibraryResolver gives them: natives jars by their file name, plain jars for the rest. A
+     * declared SHA-1 cannot be met by a generated jar.
      */
-    private void addLibrary(JsonObject library) {
-        String name = library.get("name").getAsString();
-        JsonObject downloads = library.has("downloads") ? library.getAsJsonObject("downloads") : null;
-        String repository = library.has("url") ? library.get("url").getAsString() : DEFAULT_LIBRARIES;
-        repository = repository.endsWith("/") ? repository : repository + "/";
-        if (downloads != null && downloads.has("artifact")) {
-            JsonObject artifact = downloads.getAsJsonObject("artifact");
-            requireNoChecksum(name, artifact);
-            String path = artifact.get("path").getAsString();
-            add(artifact.has("url") ? artifact.get("url").getAsString() : repository + path, "libraries/" + path,
-                    GameJars.library(name));
-        } else if (downloads == null || !library.has("natives")) {
-            String path = mavenPath(name, null);
-            add(repository + path, "libraries/" + path, GameJars.library(name));
-        }
-        if (library.has("natives") && library.getAsJsonObject("natives").has("windows")) {
-            String classifier = library.getAsJsonObject("natives").get("windows").getAsString()
-                    .replace("${arch}", System.getProperty("os.arch", "").contains("64") ? "64" : "32");
-            JsonObject declared = downloads != null && downloads.has("classifiers")
-                    && downloads.getAsJsonObject("classifiers").has(classifier)
-                    ? downloads.getAsJsonObject("classifiers").getAsJsonObject(classifier) : null;
-            if (declared != null) {
-                requireNoChecksum(name, declared);
+    private void addLibraries(JsonObject forge) throws IOException {
+        for (LibraryResolver.LibraryArtifact artifact : new LibraryResolver(Path.of("libraries")).resolve(forge)) {
+            String name = artifact.path().getFileName().toString();
+            if (artifact.sha1() != null) {
+                throw new IllegalStateException("The bundled Forge JSON pins a SHA-1 for " + name
+                        + "; a generated stand-in cannot match it");
             }
-            String path = declared != null ? declared.get("path").getAsString() : mavenPath(name, classifier);
-            add(declared != null && declared.has("url") ? declared.get("url").getAsString() : repository + path,
-                    "libraries/" + path, GameJars.natives());
-        }
-    }
-
-    private static void requireNoChecksum(String name, JsonObject download) {
-        if (download.has("sha1")) {
-            throw new IllegalStateException("The bundled Forge JSON pins a SHA-1 for " + name
-                    + "; a generated stand-in cannot match it");
+            add(artifact.uri().toString(), artifact.path().toString().replace('\\', '/'),
+                    name.contains("natives") ? GameJars.natives() : GameJars.library(name));
         }
     }
 
@@ -254,13 +227,6 @@ public final class MinecraftFiles {
         download.addProperty("size", bytes.length);
         download.addProperty("url", url);
         return download;
-    }
-
-    static String mavenPath(String name, String classifier) {
-        String[] parts = name.split(":");
-        String suffix = classifier != null ? "-" + classifier : parts.length > 3 ? "-" + parts[3] : "";
-        return parts[0].replace('.', '/') + "/" + parts[1] + "/" + parts[2] + "/" + parts[1] + "-" + parts[2]
-                + suffix + ".jar";
     }
 
     static String sha1(byte[] bytes) {
