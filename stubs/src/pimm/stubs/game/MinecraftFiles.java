@@ -35,7 +35,7 @@ import java.util.TreeSet;
 import pimm.launcher.minecraft.LibraryResolver;
 
 public final class MinecraftFiles {
-    public static final String VERSION_MANIFEST = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
+    private static final String VERSION_MANIFEST = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
     private static final String BUNDLED_FORGE_JSON = "/pimm/minecraft/PIMM Forge 1.7.10.json";
     private static final String DEFAULT_LIBRARIES = "https://libraries.minecraft.net/";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create();
