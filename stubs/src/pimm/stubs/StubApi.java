@@ -95,7 +95,10 @@ final class StubApi implements HttpHandler {
             accounts.uploadWardrobe(call.actor(), call.arg(0), call.arg(1), call.bytes(), call.query("model"));
             return ok();
         }
-        if (call.is("DELETE", "api/wardrobe/*/*")) { accounts.deleteWardrobe(call.actor(), call.arg(0), call.arg(1)); return ok(); }
+        if (call.is("DELETE", "api/wardrobe/*/*")) {
+            accounts.deleteWardrobe(call.actor(), call.arg(0), call.arg(1));
+            return ok();
+        }
         if (call.is("POST", "api/wardrobe/*/*/activate")) {
             accounts.activateWardrobe(call.actor(), call.arg(0), call.arg(1));
             return ok();
@@ -133,7 +136,10 @@ final class StubApi implements HttpHandler {
         if (call.is("DELETE", "api/character-skins/*")) { content.deleteCharacterSkin(call.actor(), call.arg(0)); return ok(); }
         if (call.is("GET", "api/admin/notifications")) return content.adminNotifications(call.actor());
         if (call.is("POST", "api/admin/notifications")) { content.createNotification(call.actor(), call.body()); return ok(); }
-        if (call.is("DELETE", "api/admin/notifications/*")) { content.deleteNotification(call.actor(), call.arg(0)); return ok(); }
+        if (call.is("DELETE", "api/admin/notifications/*")) {
+            content.deleteNotification(call.actor(), call.arg(0));
+            return ok();
+        }
         if (call.is("GET", "api/admin/update-source/*")) return content.updateSource(call.actor(), call.arg(0));
         if (call.is("PUT", "api/admin/update-source/*")) {
             content.setUpdateSource(call.actor(), call.arg(0), call.body());

@@ -476,7 +476,8 @@ public final class StubContent {
         config.addProperty("mapEnabled", true);
         config.addProperty("serverStatusEnabled", true);
         JsonObject flags = new JsonObject();
-        for (String flag : List.of("newHome", "assistant", "manuals", "crashCenter", "fileManifest", "experimentalUpdater", "capes")) {
+        for (String flag : List.of("newHome", "assistant", "manuals", "crashCenter", "fileManifest",
+                "experimentalUpdater", "capes")) {
             flags.addProperty(flag, true);
         }
         config.add("featureFlags", flags);
