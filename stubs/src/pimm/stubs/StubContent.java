@@ -366,7 +366,7 @@ public final class StubContent {
         List<String> next = new ArrayList<>();
         for (JsonElement quote : form.getAsJsonArray("quotes")) {
             if (!quote.isJsonPrimitive()) throw invalid("quotes", "Цитата должна быть строкой");
-            next.add(text(quote.getAsString().trim(), "quote", 1, 300));
+            next.add(text(quote.getAsString().trim(), "quote", 1, 240));
         }
         if (next.isEmpty() || next.size() > 200) throw invalid("quotes", "Нужно от 1 до 200 цитат");
         quotes = next;
