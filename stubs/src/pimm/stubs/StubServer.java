@@ -7,8 +7,9 @@
  * (PKCS12, password PASSWORD), the same certificate as server.pem for curl, and a hosts file
  * mapping the names to 127.0.0.1, which the launcher reads through -Djdk.net.hosts.file. Each
  * request goes to the handler routed for its Host header and the longest matching path prefix;
- * a request nothing is routed for gets 404. main mounts the API and site stand-ins and writes
- * "ready" into the work directory once the server listens.
+ * a request nothing is routed for gets 404. main mounts the API and site stand-ins and the game
+ * stand-ins of pimm.stubs.game, and writes "ready" into the work directory once the server
+ * listens.
  */
 package pimm.stubs;
 
@@ -244,6 +245,7 @@ public final class StubServer {
         server.route(NetworkEndpoints.API_HOST, "/api/", new StubApi(accounts, content));
         server.route(NetworkEndpoints.SITE_HOST, "/", site);
         server.route(NetworkEndpoints.MAP_HOST, "/", site);
+        pimm.stubs.game.GameStandIns.mount(server::route, seeds);
         server.start();
         Files.writeString(work.resolve("ready"), ProcessHandle.current().pid() + "\n");
         System.out.println("stubs: listening on https://127.0.0.1:443 for " + String.join(", ", HOSTS));
