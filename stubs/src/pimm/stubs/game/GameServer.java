@@ -1,7 +1,7 @@
 /*
  * Stands in for the game server (Minecraft 1.7.10 with Forge, port 25565): a plain TCP listener
- * on loopback that accepts the game client's connection, reads and discards what it sends, and
- * counts the connections it has seen. It speaks no game protocol.
+ * on loopback that accepts the game client's connection and reads and discards what it sends. It
+ * speaks no game protocol.
  */
 package pimm.stubs.game;
 
@@ -11,30 +11,19 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class GameServer implements AutoCloseable {
     private final ServerSocket socket;
-    private final AtomicInteger connections = new AtomicInteger();
 
     public GameServer(int port) throws IOException {
         socket = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
         Thread.ofVirtual().start(this::accept);
     }
 
-    public int port() {
-        return socket.getLocalPort();
-    }
-
-    public int connections() {
-        return connections.get();
-    }
-
     private void accept() {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
-                connections.incrementAndGet();
                 Thread.ofVirtual().start(() -> drain(client));
             } catch (IOException closed) {
                 return;

@@ -59,11 +59,6 @@ public final class SignedReleases {
         return ModpackRelease.sha256(key.getPublic().getEncoded());
     }
 
-    /** The current release of the pack folder for a channel. */
-    public String version(String channel) throws IOException {
-        return current(channel).version;
-    }
-
     public HttpHandler handler() {
         return exchange -> {
             try {
