@@ -3,6 +3,7 @@ package pimm.launcher;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import pimm.stubs.game.GameJars;
+import pimm.stubs.game.MinecraftFiles;
 
 /** Each mode of PimmLauncher as it runs, in a child JVM with its own home. */
 class PimmLauncherModesTest {
@@ -52,10 +55,26 @@ class PimmLauncherModesTest {
     }
 
     @Test
-    void diagnoseReportsAMissingGameFolder() throws Exception {
+    void diagnoseRunsThePreflightOfAnInstalledGame() throws Exception {
+        Run missing = launcher("--diagnose");
+        assertEquals(2, missing.exit(), missing.output());
+        assertTrue(missing.output().contains("diagnostics failed: Каталог сборки не найден"), missing.output());
+
+        // A game the stand-ins installed: the Minecraft files, the bundled Forge JSON and a Java 8.
+        Path root = home.resolve("Desktop/PIMM/.minecraft");
+        Path game = root.resolve("versions/PIMM Forge 1.7.10");
+        new MinecraftFiles().seed(root);
+        Files.createDirectories(game);
+        try (InputStream forge = getClass().getResourceAsStream("/pimm/minecraft/PIMM Forge 1.7.10.json")) {
+            Files.copy(forge, game.resolve("PIMM Forge 1.7.10.json"));
+        }
+        Files.createDirectories(home.resolve(".pimm-native"));
+        Files.writeString(home.resolve(".pimm-native/config.properties"), "javaPath="
+                + GameJars.java8Home(home).resolve("bin/java").toString().replace("\\", "/") + "\n");
         Run diagnosis = launcher("--diagnose");
-        assertEquals(2, diagnosis.exit(), diagnosis.output());
-        assertTrue(diagnosis.output().contains("diagnostics failed: Каталог сборки не найден"), diagnosis.output());
+        assertEquals(0, diagnosis.exit(), diagnosis.output());
+        assertTrue(diagnosis.output().contains("PIMM Launcher 0.8.72: OK"), diagnosis.output());
+        assertTrue(diagnosis.output().contains("Forge PIMM Forge 1.7.10: "), diagnosis.output());
     }
 
     @Test
