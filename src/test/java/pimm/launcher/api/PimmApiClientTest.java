@@ -207,6 +207,19 @@ class PimmApiClientTest {
     }
 
     @Test
+    void accountSettingsArePushedAndPulledAsOneBundle() throws Exception {
+        JsonObject bundle = JsonParser.parseString("{\"version\":1,\"gameChannel\":\"STABLE\","
+                + "\"files\":{\"options.txt\":\"Zm92OjEK\"},\"launcher\":{\"memoryMb\":4096}}").getAsJsonObject();
+        api.updateSettings(TOKEN, bundle);
+        assertEquals("PUT /api/account/settings", last().method() + " " + last().target());
+        assertEquals("Bearer " + TOKEN, last().headers().getFirst("Authorization"));
+        assertEquals(bundle, last().json());
+
+        reply("GET /api/account/settings", 200, bundle.toString());
+        assertEquals(bundle, api.settings(TOKEN));
+    }
+
+    @Test
     void notificationsAreReadAndAcknowledged() throws Exception {
         reply("GET /api/notifications", 200, "{\"notifications\":[{\"id\":\"1-0a1b2c3d\",\"title\":\"PIMM\"}]}");
         assertEquals("1-0a1b2c3d", api.notifications(TOKEN).getAsJsonArray("notifications").get(0)
