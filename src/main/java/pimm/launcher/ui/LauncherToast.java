@@ -104,8 +104,8 @@ public final class LauncherToast {
         heading.setFont(PimmTheme.BODY_MEDIUM);
         heading.setAlignmentX(JLabel.LEFT_ALIGNMENT);
         // The message is escaped and put in a fixed-width div so the label wraps long text to
-        // about 280 pixels.
-        JLabel text = new JLabel("<html><div style='width:280px'>" + html(request.message()) + "</div></html>");
+        // about 280 pixels; Swing's HTML draws a CSS pt as one pixel and a px as 1.3.
+        JLabel text = new JLabel("<html><div style='width:280pt'>" + html(request.message()) + "</div></html>");
         text.setForeground(PimmTheme.TEXT_SECONDARY);
         text.setFont(PimmTheme.CAPTION.deriveFont(12f));
         text.setAlignmentX(JLabel.LEFT_ALIGNMENT);

@@ -178,10 +178,11 @@ final class QuoteBubblePanel extends JPanel {
     }
 
     private void updateText() {
-        // The label has width 0 before the first layout, so the width falls back to 80 px.
+        // The label has width 0 before the first layout, so the width falls back to 80 px. It is
+        // given in pt, which Swing's HTML draws as one pixel (a px is drawn 1.3 pixels wide).
         int width = Math.max(80, text.getWidth() - 12);
         text.setText("<html><div style='text-align:center;width:"
-                + width + "px'>" + html(quote) + "</div></html>");
+                + width + "pt'>" + html(quote) + "</div></html>");
     }
 
     @Override protected void paintComponent(Graphics graphics) {
