@@ -26,7 +26,7 @@ public final class LauncherInstallationIdentity {
         if (Files.isRegularFile(target)) {
             // Trimming tolerates a trailing newline. Content that is malformed falls through and
             // is overwritten by a new id.
-            String existing = Files.readString(target, StandardCharsets.US_ASCII).trim();
+            String existing = new String(Files.readAllBytes(target), StandardCharsets.US_ASCII).trim();
             if (valid(existing)) return existing;
         }
         // Dashless UUID text is 32 lowercase hex characters, so the result always satisfies

@@ -23,6 +23,9 @@ class LauncherHomeFilesTest {
         String replaced = LauncherInstallationIdentity.loadOrCreate(home);
         assertNotEquals("install-XYZ", replaced);
         assertEquals(replaced, Files.readString(home.resolve("installation-id")));
+
+        Files.write(home.resolve("installation-id"), new byte[] {'i', (byte) 0xE9});
+        assertNotEquals(replaced, LauncherInstallationIdentity.loadOrCreate(home));
     }
 
     @Test
