@@ -27,7 +27,8 @@ public final class CrashAnalyzer {
                     "Запустите «Проверить и восстановить файлы»."
             );
         }
-        if (text.contains("mixin") && (text.contains("error") || text.contains("failed"))) {
+        if (text.contains("mixin") && (text.contains("error") || text.contains("failed"))
+                && !text.contains("nosuchmethoderror") && !text.contains("nosuchfielderror")) {
             return result(
                     "Ошибка Mixin",
                     "Обнаружена несовместимость Mixin или модификации.",

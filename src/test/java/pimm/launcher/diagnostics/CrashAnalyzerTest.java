@@ -19,6 +19,7 @@ class CrashAnalyzerTest {
                 title(1, "java.lang.NoClassDefFoundError: x", "java.lang.OutOfMemoryError: Java heap space"));
         assertEquals("Неверная версия Java", title(1, "UnsupportedClassVersionError: 61.0"));
         assertEquals("Ошибка Mixin", title(1, "Mixin apply FAILED"));
+        assertEquals("Конфликт версий модов", title(1, "Loading mixin config", "java.lang.NoSuchMethodError: a.b()V"));
         assertEquals("Ошибка графики OpenGL", title(1, "org.lwjgl.LWJGLException: Couldn't set pixel format"));
         assertEquals("Игра завершена", title(0, "Stopping!"));
         CrashAnalyzer.Diagnosis unknown = analyzer.analyze(List.of(), -1073741819);
