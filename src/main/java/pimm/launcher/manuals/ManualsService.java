@@ -112,15 +112,24 @@ public final class ManualsService {
             Path version = manuals.resolve("versions").resolve(revision);
             // index.json marks a completed revision; a folder without it is treated as not
             // installed.
-            if (!Files.isRegularFile(version.resolve("index.json"))) {
+            ManualLibrary library = null;
+            if (Files.isRegularFile(version.resolve("index.json"))) {
+                try {
+                    library = ManualLibrary.load(version);
+                } catch (IOException invalidExisting) {
+                    deleteTree(version);
+                }
+            }
+            if (library == null) {
                 install(remote, version, manuals, optionalKey, sessionToken, progress);
+                library = ManualLibrary.load(version);
             } else {
                 progress.update("Мануалы PIMM актуальны", 1.0);
             }
-            // The pointer is written only after the revision folder exists, and cached() relies on
-            // it when the server later fails.
+            // The pointer is written only after the revision loads, and cached() relies on it when
+            // the server later fails.
             Files.writeString(manuals.resolve("current.txt"), revision, StandardCharsets.UTF_8);
-            return ManualLibrary.load(version);
+            return library;
         } catch (IOException failure) {
             ManualLibrary cached = cached(manuals);
             if (cached != null) {
@@ -219,6 +228,8 @@ public final class ManualsService {
             // Перед публикацией убеждаемся, что в архиве действительно есть
             // корректный локальный справочник, а не просто любые файлы.
             ManualLibrary.load(temporary);
+            // Removes a folder that exists without index.json, so the move gets a free target.
+            deleteTree(version);
             try {
                 // If the file system cannot move atomically, a plain move is used instead.
                 Files.move(temporary, version, StandardCopyOption.ATOMIC_MOVE);
