@@ -247,12 +247,14 @@ public final class ModpackManifestClient {
             final byte[] manifestBytes;
             try (InputStream body = response.body()) {
                 // An empty or oversized body throws an integrity error. A read error is thrown as
-                // the transient exception from classifyTransport and leaves fetchVerified instead
-                // of moving to the next base.
+                // the transient exception from classifyTransport and the next base is tried.
                 manifestBytes = readNetworkBounded(
                         body,
                         MAXIMUM_MANIFEST_BYTES,
                         "Manifest PIMM");
+            } catch (ModpackTransientException transientFailure) {
+                lastTransient = transientFailure;
+                continue;
             }
             final PimmManifest signedManifest;
             try {
@@ -694,22 +696,25 @@ public final class ModpackManifestClient {
     /**
      * TLS failures and unknown IOExceptions are thrown as integrity errors. Timeouts, connect, DNS
      * and routing failures, and other SocketExceptions are returned, so callers choose to throw
-     * them or continue.
+     * them or continue. The HTTP client wraps a failure inside a body in plain IOExceptions of its
+     * own, so those are looked through first.
      */
     private static ModpackTransientException classifyTransport(
             String message,
             IOException failure) throws ModpackIntegrityException {
-        if (failure instanceof SSLException) {
+        Throwable cause = failure;
+        while (cause.getClass() == IOException.class && cause.getCause() instanceof IOException inner) cause = inner;
+        if (cause instanceof SSLException) {
             throw integrity(
                     "TLS-проверка сервера обновлений не пройдена",
                     failure);
         }
-        if (failure instanceof HttpTimeoutException
-                || failure instanceof ConnectException
-                || failure instanceof UnknownHostException
-                || failure instanceof NoRouteToHostException
-                || failure instanceof SocketTimeoutException
-                || failure instanceof SocketException) {
+        if (cause instanceof HttpTimeoutException
+                || cause instanceof ConnectException
+                || cause instanceof UnknownHostException
+                || cause instanceof NoRouteToHostException
+                || cause instanceof SocketTimeoutException
+                || cause instanceof SocketException) {
             return new ModpackTransientException(
                     message,
                     failure);

@@ -15,10 +15,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,6 +144,25 @@ class GameJobsTest {
                 config.home(), log).compareMods(manifest);
         assertEquals(List.of("mods/pimm-extra-1.0.jar"), comparison.added());
         assertEquals(1, comparison.unchanged());
+    }
+
+    @Test
+    void aConnectionResetInTheManifestBodyMovesOnToTheNextBase() throws Exception {
+        try (ServerSocket broken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread.ofVirtual().start(() -> {
+                try (Socket socket = broken.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n{"
+                            .getBytes(StandardCharsets.US_ASCII));
+                    Thread.sleep(300);
+                    socket.setSoLinger(true, 0);
+                } catch (IOException | InterruptedException ignored) {
+                }
+            });
+            URI first = URI.create("http://127.0.0.1:" + broken.getLocalPort());
+            assertTrue(new ModpackManifestClient(List.of(first, base), trust())
+                    .fetch("stable", null, TOKEN, config.home()).isPresent());
+        }
     }
 
     @Test
