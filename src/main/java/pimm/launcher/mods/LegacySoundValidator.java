@@ -93,10 +93,15 @@ public final class LegacySoundValidator {
                     throw new IOException("Некорректный " + entry.getName() + " в " + path.getFileName(), error);
                 }
                 for (Map.Entry<String, JsonElement> sound : sounds.entrySet()) {
-                    JsonElement categoryElement = sound.getValue().getAsJsonObject().get("category");
-                    // For example, "Music" becomes "music" and passes, while "voice" is recorded
-                    // as a problem.
-                    String category = categoryElement == null ? "master" : categoryElement.getAsString().toLowerCase(Locale.ROOT);
+                    String category;
+                    try {
+                        JsonElement categoryElement = sound.getValue().getAsJsonObject().get("category");
+                        // For example, "Music" becomes "music" and passes, while "voice" is recorded
+                        // as a problem.
+                        category = categoryElement == null ? "master" : categoryElement.getAsString().toLowerCase(Locale.ROOT);
+                    } catch (RuntimeException error) {
+                        throw new IOException("Некорректный " + entry.getName() + " в " + path.getFileName(), error);
+                    }
                     if (!CATEGORIES.contains(category)) {
                         problems.add(new Problem(path, entry.getName(), sound.getKey(), category));
                     }

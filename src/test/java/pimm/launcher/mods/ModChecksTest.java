@@ -65,5 +65,9 @@ class ModChecksTest {
 
         jar("mods/bad.jar", null, "assets/bad/sounds.json", "[1]");
         assertThrows(IOException.class, () -> new LegacySoundValidator().scan(game));
+
+        Files.delete(game.resolve("mods/bad.jar"));
+        jar("mods/odd.jar", null, "assets/odd/sounds.json", "{\"step\":\"odd:step\"}");
+        assertThrows(IOException.class, () -> new LegacySoundValidator().requireValid(game));
     }
 }
