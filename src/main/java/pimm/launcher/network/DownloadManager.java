@@ -169,7 +169,12 @@ public final class DownloadManager {
         // Content-Length, the request's expectedSize is used, which may be zero.
         long expectedTransfer = contentLength >= 0 ? existing + contentLength : request.expectedSize();
         // Fails before any byte is written when the announced total already exceeds maximumSize.
-        enforceMaximum(request, expectedTransfer);
+        try {
+            enforceMaximum(request, expectedTransfer);
+        } catch (IOException tooLarge) {
+            response.body().close();
+            throw tooLarge;
+        }
         StandardOpenOption[] options = append
                 ? new StandardOpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.APPEND}
                 : new StandardOpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING};
