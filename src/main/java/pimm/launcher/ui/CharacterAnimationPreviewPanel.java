@@ -116,7 +116,10 @@ final class CharacterAnimationPreviewPanel extends JPanel {
         JButton play = button("Play");
         JButton pause = button("Pause");
         JButton restart = button("Restart");
-        play.addActionListener(event -> playSelected());
+        play.addActionListener(event -> {
+            playSelected();
+            pause.setText("Pause");
+        });
         // Toggles pause on the preview and then reads the state back from it for the button text
         // and status, so the UI follows the preview.
         pause.addActionListener(event -> {
@@ -125,7 +128,10 @@ final class CharacterAnimationPreviewPanel extends JPanel {
             state.setText(preview.previewPaused() ? "Пауза" : "Воспроизведение");
         });
         // Restart shares playSelected with Play, which also unpauses the preview.
-        restart.addActionListener(event -> playSelected());
+        restart.addActionListener(event -> {
+            playSelected();
+            pause.setText("Pause");
+        });
         playback.add(play);
         playback.add(pause);
         playback.add(restart);
