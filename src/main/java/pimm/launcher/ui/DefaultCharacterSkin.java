@@ -63,8 +63,8 @@ final class DefaultCharacterSkin {
     g.fillRect(44, 29, 4, 3);
     g.fillRect(36, 61, 4, 3);
     g.setColor(gold);
-    g.fillRect(44, 27, 4, 1);
-    g.fillRect(36, 59, 4, 1);
+    g.fillRect(44, 28, 4, 1);
+    g.fillRect(36, 60, 4, 1);
 
     // Two more boxes in charcoal, each with a light band and a near-black bottom two rows.
     cube(g, 4, 20, 4, 12, 4, charcoal, darkPurple, new Color(59, 48, 71));
