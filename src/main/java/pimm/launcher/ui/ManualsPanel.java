@@ -244,7 +244,7 @@ final class ManualsPanel extends JPanel implements AutoCloseable {
         StackPane readingArea = new StackPane(browser);
         readingArea.setStyle("-fx-background-color: #0a1421;"); webHost.setScene(new Scene(readingArea));
         // Catches up on a page chosen before the browser existed.
-        if (allowedPage != null) engine.load(allowedPage.toString());
+        URI chosen = allowedPage; if (chosen != null) engine.load(chosen.toString());
     }
 
     /**
@@ -261,7 +261,7 @@ final class ManualsPanel extends JPanel implements AutoCloseable {
         position.setText((index+1) + " / " + visiblePages.size()); allowedPage = page.file().toUri();
         // The lambda reads allowedPage when it runs, so rapid selections load only the latest
         // page.
-        Platform.runLater(() -> { if (engine!=null && !closed.get()) engine.load(allowedPage.toString()); });
+        Platform.runLater(() -> { URI target = allowedPage; if (engine!=null && !closed.get() && target!=null) engine.load(target.toString()); });
     }
     /**
      * Out-of-range steps are ignored; with current absent, indexOf returns -1, so a forward step
