@@ -98,12 +98,14 @@ final class PimmMapPanel extends JPanel implements AutoCloseable {
             if (state == Worker.State.SUCCEEDED) {
                 if (closed) return;
                 SwingUtilities.invokeLater(() -> {
+                    if (closed) return;
                     status.setText("●  map.game.example подключена");
                     status.setForeground(PimmTheme.SUCCESS);
                 });
             } else if (state == Worker.State.FAILED) {
                 if (closed) return;
                 SwingUtilities.invokeLater(() -> {
+                    if (closed) return;
                     status.setText("Не удалось отобразить map.game.example");
                     status.setForeground(PimmTheme.ERROR);
                 });
