@@ -70,7 +70,7 @@ final class QuoteBubblePanel extends JPanel {
             repaint();
         });
         animation.start();
-        hideTimer = new Timer(30_000, event -> targetAlpha = 0f);
+        hideTimer = new Timer(30_000, event -> hideQuote());
         hideTimer.setRepeats(false);
         addMouseListener(new MouseAdapter() {
             @Override public void mouseEntered(MouseEvent event) { targetAlpha = 1f; }
