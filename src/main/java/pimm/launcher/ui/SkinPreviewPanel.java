@@ -453,7 +453,7 @@ final class SkinPreviewPanel extends JPanel {
     private double sceneProgress() {
         // No scene counts as finished (progress 1), which makes every sin(p·π) travel offset zero.
         return sceneDone == null || sceneDuration <= 0 ? 1
-                : Math.max(0, Math.min(1, (System.currentTimeMillis() - sceneStart)
+                : Math.max(0, Math.min(1, ((paused ? pausedAt : System.currentTimeMillis()) - sceneStart)
                         / (double) sceneDuration));
     }
 
