@@ -101,11 +101,12 @@ public final class AnimationManager implements AutoCloseable {
 
   public synchronized void pauseGroup(String group) {
     // Set.add returns false when the group is already paused, which skips a second pause sweep.
-    if (group == null || !pausedGroups.add(group)) {
+    final var name = group == null ? null : group.trim();
+    if (name == null || !pausedGroups.add(name)) {
       return;
     }
     animations.forEach((id, animation) -> {
-      if (group.equals(groups.get(id))) {
+      if (name.equals(groups.get(id))) {
         animation.pause();
       }
     });
@@ -114,11 +115,12 @@ public final class AnimationManager implements AutoCloseable {
   public synchronized void resumeGroup(String group) {
     // The group is unmarked even when the manager is inactive; its members then resume at the next
     // applyLifecycle call that finds the manager running.
-    if (group == null || !pausedGroups.remove(group) || !active()) {
+    final var name = group == null ? null : group.trim();
+    if (name == null || !pausedGroups.remove(name) || !active()) {
       return;
     }
     animations.forEach((id, animation) -> {
-      if (group.equals(groups.get(id))) {
+      if (name.equals(groups.get(id))) {
         animation.resume();
       }
     });
