@@ -92,7 +92,8 @@ public final class CharacterAnimationLibrary {
     register(clips, clip("jumpLong", 1050, frame -> jumping(frame, 15, frame.progress() * 0.28)));
     register(clips, clip("celebrationJump", 1050, frame -> pose(frame, 0, 2.45, -2.45, 0.35, -0.35, 0, lift(frame, 18), 1, 2)), "jumpDown", "jumpFromBottom");
     register(clips, clip("enterLeft", 1450, frame -> walking(frame, -(1.0 - easeOut(frame.progress())) * 0.9)), "peekLeft", "climbIn");
-    register(clips, clip("exitRight", 1350, frame -> walking(frame, easeOut(frame.progress()) * 0.95)), "exitLeft", "climbOut", "fallOut");
+    register(clips, clip("exitRight", 1350, frame -> walking(frame, easeOut(frame.progress()) * 0.95)), "climbOut", "fallOut");
+    register(clips, clip("exitLeft", 1350, frame -> walking(frame, -easeOut(frame.progress()) * 0.95)));
     register(clips, clip("portalEnter", 1500, frame -> pose(frame, 0, 1.8, -1.8, 0, 0, 0, lift(frame, 8), 0.75 + easeOut(frame.progress()) * 0.25, 2.2)), "teleportIn", "fallFromTop");
     register(clips, clip("portalExit", 1400, frame -> pose(frame, 0, 1.8, -1.8, 0, 0, 0, -lift(frame, 6), 1 - easeOut(frame.progress()) * 0.55, 2.2)), "teleportOut");
     register(clips, clip("shrug", 1250, frame -> pose(frame, 0.08, 1.3, -1.3, 0, 0, 0, lift(frame, 2), 1, 0.7)), "confused");
