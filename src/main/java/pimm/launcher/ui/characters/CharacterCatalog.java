@@ -252,9 +252,10 @@ public final class CharacterCatalog {
         List<String> animations =
                 new ArrayList<>();
         JsonArray enabled =
-                value.getAsJsonArray(
-                        "enabledAnimations"
-                );
+                value.get("enabledAnimations")
+                        instanceof JsonArray array
+                        ? array
+                        : null;
         if (enabled != null) {
             for (JsonElement item : enabled) {
                 // Primitive items are kept in their string form, so 3 becomes "3"; objects, arrays
@@ -285,7 +286,10 @@ public final class CharacterCatalog {
                 ),
                 animations,
                 personality(
-                        value.getAsJsonObject("behavior")
+                        value.get("behavior")
+                                instanceof JsonObject behavior
+                                ? behavior
+                                : null
                 )
         );
     }
