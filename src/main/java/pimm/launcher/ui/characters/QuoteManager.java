@@ -71,10 +71,11 @@ public final class QuoteManager {
 		String historyKey = remote ? "remote" : category;
 		String previous = lastQuote.get(historyKey);
 		// With more than one candidate, the previous text is filtered out so the same line is not
-		// shown twice in a row; a single candidate may repeat.
+		// shown twice in a row; a single candidate, or candidates that all share that text, may repeat.
 		List<Entry> alternatives = compatible.size() > 1
 				? compatible.stream().filter(candidate -> !candidate.text.equals(previous)).toList()
 				: compatible;
+		if (alternatives.isEmpty()) alternatives = compatible;
 		int total = alternatives.stream().mapToInt(Entry::weight).sum();
 		int choice = random.nextInt(Math.max(1, total));
 		var selected = alternatives.getFirst();
