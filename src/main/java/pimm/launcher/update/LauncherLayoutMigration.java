@@ -137,7 +137,7 @@ public final class LauncherLayoutMigration {
                 "-ExecutionPolicy", "Bypass", "-File", script.toString(),
                 "-PimmPid", Long.toString(ProcessHandle.current().pid()),
                 "-Current", current.toString(), "-Install", install.toString(),
-                "-Home", normalizedHome.toString(), "-Executable", executable.getFileName().toString(),
+                "-PimmHome", normalizedHome.toString(), "-Executable", executable.getFileName().toString(),
                 "-Lock", migrationClaim(normalizedHome).toString())
                 .directory(normalizedHome.toFile()).start();
             // Once the script is running, it owns the lock. Clearing the flag stops a later
@@ -486,10 +486,10 @@ public final class LauncherLayoutMigration {
      */
     static String migrationScript() {
         return String.join("\r\n",
-            "param([int]$PimmPid,[string]$Current,[string]$Install,[string]$Home,[string]$Executable,[string]$Lock)",
+            "param([int]$PimmPid,[string]$Current,[string]$Install,[string]$PimmHome,[string]$Executable,[string]$Lock)",
             "$ErrorActionPreference='Stop'",
             "$stamp=Get-Date -Format 'yyyyMMdd-HHmmss'",
-            "$homeFull=[IO.Path]::GetFullPath($Home).TrimEnd('\\')",
+            "$homeFull=[IO.Path]::GetFullPath($PimmHome).TrimEnd('\\')",
             "$launcherRoot=Join-Path $homeFull 'launcher'",
             "$installFull=[IO.Path]::GetFullPath($Install).TrimEnd('\\')",
             "$currentFull=[IO.Path]::GetFullPath($Current).TrimEnd('\\')",
@@ -536,7 +536,7 @@ public final class LauncherLayoutMigration {
             "  $updates=Join-Path $homeFull 'launcher-updates'; if(Test-Path -LiteralPath $updates){foreach($item in @(Get-ChildItem -LiteralPath $updates -Force)){if($item.Name -ine 'cache'){Remove-PimmTree $item.FullName}}}",
             "  foreach($oldScript in @('install-pimm-update.ps1','install-pimm-core-update.ps1')){$path=Join-Path $homeFull $oldScript;if(Test-Path -LiteralPath $path){Remove-Item -LiteralPath $path -Force;$removedFiles++}}",
             "  if($rotatedBackup -and (Test-Path -LiteralPath $olderBackup)){Remove-PimmTree $olderBackup}",
-            "  try{$shell=New-Object -ComObject WScript.Shell;$desktop=[Environment]::GetFolderPath('Desktop');$shortcutName=if($Executable -ieq 'PIMM-Beta.exe'){'PIMM Beta.lnk'}else{'PIMM.lnk'};$shortcut=$shell.CreateShortcut((Join-Path $desktop $shortcutName));$shortcut.TargetPath=$launcher;$shortcut.WorkingDirectory=$installFull;$shortcut.IconLocation=$launcher+',0';$shortcut.Save();Get-ChildItem -LiteralPath $desktop -Filter 'PIMM*.lnk' -ErrorAction SilentlyContinue|ForEach-Object{$candidate=$shell.CreateShortcut($_.FullName);$targetName=[IO.Path]::GetFileName($candidate.TargetPath);if($targetName -ieq 'PIMM.exe' -or $targetName -ieq 'PIMM-Beta.exe'){$candidate.TargetPath=$launcher;$candidate.WorkingDirectory=$installFull;$candidate.IconLocation=$launcher+',0';$candidate.Save()}}}catch{}",
+            "  try{$shell=New-Object -ComObject WScript.Shell;$desktop=[Environment]::GetFolderPath('Desktop');$shortcutName=if($Executable -ieq 'PIMM-Beta.exe'){'PIMM Beta.lnk'}else{'PIMM.lnk'};$shortcut=$shell.CreateShortcut((Join-Path $desktop $shortcutName));$shortcut.TargetPath=$launcher;$shortcut.WorkingDirectory=$installFull;$shortcut.IconLocation=$launcher+',0';$shortcut.Save();Get-ChildItem -LiteralPath $desktop -Filter 'PIMM*.lnk' -ErrorAction SilentlyContinue|ForEach-Object{$candidate=$shell.CreateShortcut($_.FullName);$targetName=[IO.Path]::GetFileName($candidate.TargetPath);if($targetName -ieq $Executable){$candidate.TargetPath=$launcher;$candidate.WorkingDirectory=$installFull;$candidate.IconLocation=$launcher+',0';$candidate.Save()}}}catch{}",
             "  New-Item -ItemType Directory -Force -Path (Split-Path -Parent $marker) | Out-Null",
             "  @('schema=launcher-layout-v1','state=complete','completedAt='+[DateTime]::UtcNow.ToString('o'),'install='+$installFull,'removedFiles='+$removedFiles,'removedDirectories='+$removedDirectories)|Set-Content -LiteralPath $marker -Encoding UTF8",
             "  Set-Content -LiteralPath $status -Value 'completed' -Encoding UTF8",
