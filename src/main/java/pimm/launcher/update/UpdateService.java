@@ -196,10 +196,13 @@ public final class UpdateService {
         downloads.download(new DownloadManager.Request(uri, download, name, PimmVersion.USER_AGENT, headers, "SHA-256", sha256, total, 1L << 32, 3, Duration.ofMinutes(15)), (stage, local) -> progress.update(stage, (archiveIndex + Math.min(0.9, local * 0.9)) / MANAGED_ARCHIVES.size()));
 
         // The previous entry list is read before extraction so that entries missing from the new
-        // archive can be deleted afterwards, and only where the ownership policy allows it.
+        // archive can be deleted afterwards, only where the ownership policy allows it and no other
+        // managed archive's entry list holds them.
         Set<String> previous = readEntries(entriesFile);
         Set<String> current = extract(download, gameDirectory, stage -> progress.update(stage, (archiveIndex + 0.92) / MANAGED_ARCHIVES.size()));
-        for (String old : previous) if (!current.contains(old) && FileOwnershipPolicy.mayDelete(FileOwnershipPolicy.effective(PimmManifest.Scope.INSTANCE, old, PimmManifest.FilePolicy.MANAGED))) Files.deleteIfExists(resolveSecure(gameDirectory, old));
+        Set<String> ownedElsewhere = new HashSet<>();
+        for (int other = 0; other < MANAGED_ARCHIVES.size(); other++) if (other != archiveIndex) ownedElsewhere.addAll(readEntries(state.resolve(MANAGED_ARCHIVES.get(other) + ".files")));
+        for (String old : previous) if (!current.contains(old) && !ownedElsewhere.contains(old) && FileOwnershipPolicy.mayDelete(FileOwnershipPolicy.effective(PimmManifest.Scope.INSTANCE, old, PimmManifest.FilePolicy.MANAGED))) Files.deleteIfExists(resolveSecure(gameDirectory, old));
         // The entry list and then the etag are written only after extraction and pruning succeed;
         // if anything throws earlier, the old etag remains and the next run downloads again.
         Files.write(entriesFile, current.stream().sorted().toList(), StandardCharsets.UTF_8);
