@@ -231,7 +231,7 @@ final class UpdateTransaction {
                 "  $message=$_.Exception.Message -replace '[\\r\\n]+',' '",
                 "  $rollbackVerified=$false",
                 "  try{",
-                "    if(Test-Path -LiteralPath $target){Move-Item -LiteralPath $target -Destination ($target+'.failed-'+$stamp)}",
+                "    if($moved -and (Test-Path -LiteralPath $target)){Move-Item -LiteralPath $target -Destination ($target+'.failed-'+$stamp)}",
                 "    if($moved -and (Test-Path -LiteralPath $backup)){Move-Item -LiteralPath $backup -Destination $target}",
                 "    $launcher=Join-Path $Current $Executable",
                 "    Assert-PimmRuntime $launcher $CurrentVersion $ExpectedChannel",
