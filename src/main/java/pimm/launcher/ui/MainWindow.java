@@ -590,7 +590,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.2.java =====
     /*
      * Builds and runs the launcher's main window, turning the launcher config and the server-supplied
      * runtime policy into on/off switches for background, button, sound and character animation.
@@ -1015,7 +1014,6 @@ public final class MainWindow extends JFrame {
      */
     private record AdminActor(String token, Profile profile, long generation) {}
 
-    // ===== from MainWindow.3.java =====
     /*
      * Builds the launcher's main window from Swing panels and routes input from anywhere in the window
      * to the character animation. Labels, buttons, the event bus and the character controller are
@@ -1384,7 +1382,6 @@ public final class MainWindow extends JFrame {
         return wrapper;
     }
 
-    // ===== from MainWindow.4.java =====
     /*
      * Builds and refreshes the launcher's main window: home modules for news, server status and the
      * world map, a companion dock, and a STABLE/BETA release-channel selector. Network calls (server
@@ -1761,7 +1758,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.5.java =====
     /*
      * Builds and refreshes the launcher's main frame: build-readiness text, the account button, the
      * home news preview, and settings buttons whose enabled state follows a runtime policy. Network
@@ -2076,7 +2072,6 @@ public final class MainWindow extends JFrame {
         button.add(identity, BorderLayout.CENTER);
     }
 
-    // ===== from MainWindow.6.java =====
     /*
      * Builds the launcher's main Swing window and keeps its play button, home-screen character preview
      * and overlays in step with the signed-in profile and the server's runtime policy. Network and
@@ -2948,7 +2943,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.7.java =====
     /*
      * Holds the launcher window's account session and builds a quest-progress page from server JSON.
      * The session lives in the token and profile fields, which change only under accountSessionLock,
@@ -3176,7 +3170,6 @@ public final class MainWindow extends JFrame {
      */
     private boolean sessionSnapshotCurrent(SessionSnapshot snapshot){ synchronized(accountSessionLock){ return snapshot!=null&&snapshot.generation()==accountSessionGeneration.get()&&Objects.equals(snapshot.token(),token)&&snapshot.channel().equals(selectedChannel()); } }
 
-    // ===== from MainWindow.8.java =====
     /*
      * Runs the overlays and settings actions of the launcher's main window: the news feed, the world
      * map, the settings panel, settings import and export through files, and settings sync with the
@@ -3512,7 +3505,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.9.java =====
     /*
      * Builds the launcher's settings screen inside a host panel. It loads the current LauncherConfig
      * values into editable controls, groups them into four dashboard sections (game files, Java and
@@ -3848,7 +3840,6 @@ public final class MainWindow extends JFrame {
                                 String characterId, SpeechFrequency speechFrequency, boolean rareCharacterEvents,
                                 boolean interfaceSounds, boolean ambientSounds, int soundVolume) {}
 
-    // ===== from MainWindow.10.java =====
     /*
      * Part of the launcher's main window: small builders for compact settings cards and rows, the
      * launcher rollback flow, an administrator overlay for choosing the update source, and an overlay
@@ -4188,7 +4179,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.11.java =====
     /*
      * Builds several views of the launcher's Swing main window and the actions behind them. These are
      * a comparison of the local mod set against the server's, a list of isolated game instances with
@@ -4619,7 +4609,6 @@ public final class MainWindow extends JFrame {
         return panel;
     }
 
-    // ===== from MainWindow.12.java =====
     /*
      * Drives the main launcher window's rename, repair and play actions. Each long action is checked
      * against the runtime policy and the signed-in account, which is captured once as an AdminActor.
@@ -4871,7 +4860,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.13.java =====
     /*
      * Switches the window body between a home container and a launch panel, runs a first-run overlay
      * for picking the install location, and checks for and installs launcher self-updates. Each update
@@ -5242,7 +5230,6 @@ public final class MainWindow extends JFrame {
         });
     }
 
-    // ===== from MainWindow.14.java =====
     /*
      * Part of the launcher's main frame. It watches status files that an update or a layout migration
      * leaves in the launcher home, and it shows errors and news cards in a modal overlay installed as
@@ -5656,7 +5643,6 @@ public final class MainWindow extends JFrame {
         return spinner;
     }
 
-    // ===== from MainWindow.15.java =====
     /*
      * Builds the launcher's main window: small factories for dark-themed Swing components, native file
      * pickers, and an account panel that logs in or registers a user. The shared state is the volatile
@@ -5864,7 +5850,6 @@ public final class MainWindow extends JFrame {
             if(activeOverlay!=null&&SwingUtilities.isDescendingFrom(this,activeOverlay))closeOverlay();
         }
 
-        // ===== from MainWindow.16.java =====
         /*
          * Builds the account area of the launcher's main window. It shows a profile dashboard with a skin
          * and cape preview, a password change form, and a wardrobe of saved skin and cape slots. Swing
@@ -6270,7 +6255,6 @@ public final class MainWindow extends JFrame {
       return card;
     }
 
-        // ===== from MainWindow.17.java =====
         /*
          * The main launcher window, here showing its account panel, which changes skins, capes and
          * wardrobe sets and opens the support centre through PimmApiClient. Each action first snapshots
@@ -6627,7 +6611,6 @@ public final class MainWindow extends JFrame {
             renderSupportCenter(tickets, "ACTIVE", "", actor);
         }
 
-        // ===== from MainWindow.18.java =====
         /*
          * Builds the support-center screen of the launcher's account area: it turns a JSON array of
          * support tickets into a dashboard with a metrics header, a filter and search toolbar, a form for
@@ -7098,7 +7081,6 @@ public final class MainWindow extends JFrame {
             return "RESOLVED".equalsIgnoreCase(status) || "CLOSED".equalsIgnoreCase(status);
         }
 
-        // ----- from MainWindow.19.java -----
 
     private boolean supportTicketMatches(JsonObject ticket, String query) {
       // A null or blank query matches every ticket; lowercasing with Locale.ROOT keeps matching
@@ -7378,7 +7360,6 @@ public final class MainWindow extends JFrame {
           });
     }
 
-        // ----- from MainWindow.20.java -----
 
         private void renderAdminAccounts(JsonArray accounts, JsonArray roles, Set<String> availableActions,
                 boolean controlPlane, String warning, String actorRole, long actorPriority) {
@@ -7666,7 +7647,6 @@ public final class MainWindow extends JFrame {
             return new AdminBootstrapData(role, priority, Set.copyOf(actions));
         }
 
-        // ===== from MainWindow.21.java =====
         /*
          * Main launcher window that keeps the API client and the signed-in profile and token, and hosts an
          * admin account panel. The panel checks the Control Plane account list against a strict contract
@@ -7930,7 +7910,6 @@ public final class MainWindow extends JFrame {
             });
         }
 
-        // ===== from MainWindow.22.java =====
         /*
          * Holds the launcher window's signed-in profile and token, and runs admin account actions from an
          * account panel. Each action first takes an AdminActor snapshot on the Swing thread and asks for
@@ -8212,7 +8191,6 @@ public final class MainWindow extends JFrame {
             });
         }
 
-        // ===== from MainWindow.23.java =====
         /*
          * Builds Swing forms inside the account area: an admin composer that publishes and deletes pop-up
          * notifications, and a bug-report form. Each form is built fresh into the shared `body` panel,
@@ -8556,7 +8534,6 @@ public final class MainWindow extends JFrame {
             form.add(Box.createVerticalStrut(11));
         }
 
-        // ===== from MainWindow.24.java =====
         /*
          * Builds the launcher window's admin pages, which load player bug reports, the shared quote book
          * and a shared pool of character skins from the PIMM server, and let an admin upload or delete
@@ -8857,7 +8834,6 @@ public final class MainWindow extends JFrame {
             body.repaint();
         }
 
-        // ===== from MainWindow.25.java =====
         /*
          * Builds the administrator views of a Swing launcher window: a shared quote list editor and a list
          * of player bug reports that can be filtered, given a state, annotated or deleted through
@@ -9278,7 +9254,6 @@ public final class MainWindow extends JFrame {
                     ? object.get(field).getAsString() : fallback;
         }
 
-        // ----- from MainWindow.26.java -----
 
         /**
          * Returns the member only when it is a JSON number that converts exactly to a non-negative
@@ -9317,7 +9292,6 @@ public final class MainWindow extends JFrame {
 
     }
 
-    // ===== from MainWindow.19.java =====
     /*
      * Loads administrator data for the launcher's main window and lets an administrator act on support
      * tickets through a server API. Every admin action follows the same path. It captures an
@@ -9344,7 +9318,6 @@ public final class MainWindow extends JFrame {
     }
   }
 
-    // ===== from MainWindow.20.java =====
     /*
      * Builds the administrator's account-management page from server JSON. requireAdminBootstrap
      * checks the control-plane bootstrap and returns the actor's role, priority and permitted actions.
@@ -9364,7 +9337,6 @@ public final class MainWindow extends JFrame {
         REVOKE
     }
 
-    // ===== from MainWindow.26.java =====
     /*
      * Builds the launcher's main frame from a set of nested Swing helpers and immutable records that
      * carry admin, session and settings data. The shared state here is the `config` and `log` fields,
@@ -9524,7 +9496,6 @@ public final class MainWindow extends JFrame {
         return panel;
     }
 
-    // ===== from MainWindow.27.java =====
     /*
      * Builds the launch screen of the launcher window: a panel that shows loading progress and logs
      * while Minecraft starts, then hands the view over to the game once it is ready. The launcher
