@@ -399,7 +399,7 @@ public final class ForgeLaunchService {
             game.add("--server");
             game.add("game.server.example");
             game.add("--port");
-            game.add(Integer.toString(25565));
+            game.add(Integer.toString(NetworkEndpoints.MINECRAFT_PORT));
         }
         return new LaunchPlan(javaExecutable, jvm, version.get("mainClass").getAsString(), game,
                 config.gameDirectory(), natives);

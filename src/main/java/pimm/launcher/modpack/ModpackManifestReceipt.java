@@ -174,8 +174,8 @@ public final class ModpackManifestReceipt {
         SchemaV3Json.text(aggregate, "canonicalization", "Receipt managedRoot", 256);
         // fileCount must be 1 to 10000; totalBytes may be 0 up to 8 GiB, which is 8589934592
         // bytes.
-        SchemaV3Json.intValue(aggregate, "fileCount", "Receipt managedRoot", 1, 10_000);
-        SchemaV3Json.integer(aggregate, "totalBytes", "Receipt managedRoot", 0, 8L * 1024L * 1024L * 1024L);
+        SchemaV3Json.intValue(aggregate, "fileCount", "Receipt managedRoot", 1, PimmManifest.MAXIMUM_FILES);
+        SchemaV3Json.integer(aggregate, "totalBytes", "Receipt managedRoot", 0, PimmManifest.MAXIMUM_TOTAL_BYTES);
         SchemaV3Json.sha256(aggregate, "treeSha256", "Receipt managedRoot");
         // Provenance shape is delegated to the manifest's own validator, so receipt and manifest
         // provenance share one schema.
@@ -184,7 +184,7 @@ public final class ModpackManifestReceipt {
         validateCompositionShape(SchemaV3Json.object(root, "composition", "Managed-root receipt"));
         // The array may hold up to 10000 entries, and an empty array is rejected separately just
         // below.
-        JsonArray files = SchemaV3Json.array(root, "files", "Managed-root receipt", 10_000);
+        JsonArray files = SchemaV3Json.array(root, "files", "Managed-root receipt", PimmManifest.MAXIMUM_FILES);
         if (files.isEmpty()) {
             throw new IOException("Managed-root receipt не содержит files");
         }
@@ -196,7 +196,7 @@ public final class ModpackManifestReceipt {
             // canonicalPath is called only for its check here; the value it returns is discarded.
             PimmManifest.canonicalPath(SchemaV3Json.text(file, "path", "Receipt file", 1024));
             // Each file may be up to 4 GiB, which is 4294967296 bytes.
-            SchemaV3Json.integer(file, "size", "Receipt file", 0, 4L * 1024L * 1024L * 1024L);
+            SchemaV3Json.integer(file, "size", "Receipt file", 0, PimmManifest.MAXIMUM_FILE_BYTES);
             SchemaV3Json.sha256(file, "sha256", "Receipt file");
             SchemaV3Json.bool(file, "required", "Receipt file");
             SchemaV3Json.exactEnum(file, "policy", "Receipt file", PimmManifest.FilePolicy.class);
@@ -219,7 +219,7 @@ public final class ModpackManifestReceipt {
                 "declaredDependencies", "declaredConflicts", "unknownSide", "unknownIdentity",
                 "unknownDependencies", "unknownConflicts", "unresolvedDependencies", "unresolvedConflicts")) {
             // The upper bound is the same for every counter, whatever the counter measures.
-            SchemaV3Json.intValue(summary, field, "Receipt metadataSummary", 0, 10_000 * 256);
+            SchemaV3Json.intValue(summary, field, "Receipt metadataSummary", 0, PimmManifest.MAXIMUM_COUNTER);
         }
     }
 
@@ -242,7 +242,7 @@ public final class ModpackManifestReceipt {
                 "unresolvedDependencyDeclarationCount", "unresolvedConflictDeclarationCount",
                 "placeholderComponentDeclarationCount")) {
             // The composition counters share the 0 to 2560000 range used for the summary.
-            SchemaV3Json.intValue(composition, field, "Receipt composition", 0, 10_000 * 256);
+            SchemaV3Json.intValue(composition, field, "Receipt composition", 0, PimmManifest.MAXIMUM_COUNTER);
         }
         // A maximum size of 0 is passed, and emptiness is also checked explicitly; any error entry
         // rejects a PASS composition.

@@ -55,7 +55,7 @@ public final class DownloadManager {
             hashAlgorithm = hashAlgorithm == null || hashAlgorithm.isBlank() ? "SHA-256" : hashAlgorithm;
             // A non-positive attempts value becomes 3. timeout applies to each HTTP request and
             // defaults to 15 minutes.
-            attempts = attempts <= 0 ? 3 : attempts;
+            attempts = attempts <= 0 ? DEFAULT_ATTEMPTS : attempts;
             timeout = timeout == null ? Duration.ofMinutes(15) : timeout;
         }
     }

@@ -8216,7 +8216,7 @@ public final class MainWindow extends JFrame {
             form.setBorder(BorderFactory.createEmptyBorder(18, 28, 18, 28));
 
             JLabel heading = label("Новое всплывающее уведомление", INK, 22, Font.BOLD);
-            heading.setAlignmentX(0);
+            heading.setAlignmentX(LEFT_ALIGNMENT);
             form.add(heading);
             form.add(Box.createVerticalStrut(12));
 
@@ -8289,13 +8289,13 @@ public final class MainWindow extends JFrame {
 
             form.add(Box.createVerticalStrut(18));
             JLabel published = label("ОПУБЛИКОВАННЫЕ СООБЩЕНИЯ", PimmTheme.TEXT_PRIMARY, 15, Font.BOLD);
-            published.setAlignmentX(0);
+            published.setAlignmentX(LEFT_ALIGNMENT);
             form.add(published);
             form.add(Box.createVerticalStrut(8));
             // Both null and an empty array lead to the same placeholder.
             if (notices == null || notices.isEmpty()) {
                 JLabel empty = label("Опубликованных уведомлений пока нет.", PimmTheme.TEXT_MUTED, 12, Font.PLAIN);
-                empty.setAlignmentX(0);
+                empty.setAlignmentX(LEFT_ALIGNMENT);
                 form.add(empty);
             } else {
                 for (JsonElement element : notices) {
@@ -8305,7 +8305,7 @@ public final class MainWindow extends JFrame {
                     PimmSurface card = new PimmSurface(PimmSurface.Level.SECONDARY, PimmTheme.ARCANE_ACCENT);
                     card.setLayout(new BorderLayout(10, 4));
                     card.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
-                    card.setAlignmentX(0);
+                    card.setAlignmentX(LEFT_ALIGNMENT);
                     // Caps the height because BoxLayout would otherwise stretch each card to fill
                     // spare vertical space.
                     card.setMaximumSize(new Dimension(Integer.MAX_VALUE, 86));
@@ -8406,11 +8406,11 @@ public final class MainWindow extends JFrame {
             form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
             form.setBorder(BorderFactory.createEmptyBorder(14, 26, 18, 26));
             JLabel heading = label("Сообщить об ошибке", INK, 22, Font.BOLD);
-            heading.setAlignmentX(0);
+            heading.setAlignmentX(LEFT_ALIGNMENT);
             form.add(heading);
             JTextArea hint = area("Опишите проблему по шагам. Технический журнал уже приложен автоматически — пароль и токен аккаунта в него не входят.",
                     new Color(71, 86, 109), 12);
-            hint.setAlignmentX(0);
+            hint.setAlignmentX(LEFT_ALIGNMENT);
             hint.setMaximumSize(new Dimension(Integer.MAX_VALUE, 44));
             form.add(Box.createVerticalStrut(4));
             form.add(hint);
@@ -8425,11 +8425,11 @@ public final class MainWindow extends JFrame {
             includeLogs.setOpaque(false);
             includeLogs.setForeground(INK);
             includeLogs.setFont(new Font("Segoe UI", Font.BOLD, 12));
-            includeLogs.setAlignmentX(0);
+            includeLogs.setAlignmentX(LEFT_ALIGNMENT);
             form.add(includeLogs);
             form.add(Box.createVerticalStrut(7));
             JScrollPane logsScroll = new JScrollPane(logs);
-            logsScroll.setAlignmentX(0);
+            logsScroll.setAlignmentX(LEFT_ALIGNMENT);
             logsScroll.setMaximumSize(new Dimension(Integer.MAX_VALUE, 140));
             // Unchecking both disables and hides the log area. The revalidate closes the gap it
             // leaves in the BoxLayout column.
@@ -8442,7 +8442,7 @@ public final class MainWindow extends JFrame {
             form.add(Box.createVerticalStrut(14));
             JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
             buttons.setOpaque(false);
-            buttons.setAlignmentX(0);
+            buttons.setAlignmentX(LEFT_ALIGNMENT);
             JButton send = goldButton("ОТПРАВИТЬ ОТЧЁТ", 205);
             JButton back = darkButton("НАЗАД", 100);
             back.addActionListener(event -> render());
@@ -8519,14 +8519,14 @@ public final class MainWindow extends JFrame {
 
         /**
          * Adds a bold caption, a 5-pixel gap, the component capped at `height`, and an 11-pixel
-         * gap. Both caption and component are set to alignmentX 0 because mixed alignments in a
+         * gap. Both caption and component are set to LEFT_ALIGNMENT because mixed alignments in a
          * BoxLayout column shift their left edges apart. Text areas are passed in their
          * JScrollPane with taller caps, such as 105.
          */
         private void addReportField(JPanel form, String title, JComponent component, int height) {
             JLabel heading = label(title, INK, 12, Font.BOLD);
-            heading.setAlignmentX(0);
-            component.setAlignmentX(0);
+            heading.setAlignmentX(LEFT_ALIGNMENT);
+            component.setAlignmentX(LEFT_ALIGNMENT);
             component.setMaximumSize(new Dimension(Integer.MAX_VALUE, height));
             form.add(heading);
             form.add(Box.createVerticalStrut(5));
@@ -9634,14 +9634,14 @@ public final class MainWindow extends JFrame {
         }
 
         /**
-         * Starts the server connection monitor on port 25565 for this process, then either
+         * Starts the server connection monitor on the Minecraft port for this process, then either
          * observes a separate game window or embeds it. Each callback hops to the event thread and
          * ends with showMinecraftWhenReady.
          */
         void attachMinecraft(long processId) {
             pimmLog.channel("window", "Minecraft window tracking: PID=" + processId
                     + ", mode=" + (separateGameWindow ? "separate" : "embedded"));
-            connectionMonitor.waitFor(processId, 25565,
+            connectionMonitor.waitFor(processId, NetworkEndpoints.MINECRAFT_PORT,
                     () -> SwingUtilities.invokeLater(this::serverConnected),
                     message -> SwingUtilities.invokeLater(() -> windowStatus(message)));
             // In separate mode, any message from observeAsync counts as attached, whatever its

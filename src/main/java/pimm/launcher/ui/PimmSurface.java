@@ -112,7 +112,7 @@ final class PimmSurface extends JPanel {
             g.fill(shadow);
         }
 
-        Path2D glass = shape(width, height, 10, 1);
+        Path2D glass = shape(width, height, PimmTheme.CORNER_SURFACE, 1);
         Color base = fill(level);
         // Non-modal opacity scales the base alpha by 1-transmission with a floor of 82; a base
         // alpha of 200 at transmission .5 gives 100.
