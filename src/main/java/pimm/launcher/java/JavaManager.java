@@ -162,8 +162,7 @@ public final class JavaManager {
         boolean x64 = architecture.contains("64") || text.toLowerCase(Locale.ROOT).contains("64-bit");
         // Built from the original argument, so the reported path is the windowed launcher rather
         // than the console one used for probing.
-        Path launch = windowsLaunchExecutable(executable);
-        return new JavaRuntime(launch, major, version, x64);
+        return new JavaRuntime(windowsLaunchExecutable(executable), major, version, x64);
     }
 
     // Reads version and architecture from the JDK "release" file without starting a process.

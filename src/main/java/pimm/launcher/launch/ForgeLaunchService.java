@@ -377,8 +377,7 @@ public final class ForgeLaunchService {
         // substituted value containing spaces, such as the game directory, stays a single
         // argument.
         if (version.has("minecraftArguments")) {
-            String arguments = version.get("minecraftArguments").getAsString();
-            for (String argument : splitArguments(arguments)) {
+            for (String argument : splitArguments(version.get("minecraftArguments").getAsString())) {
                 game.add(expand(argument, values));
             }
         } else {

@@ -90,8 +90,7 @@ public final class FileRepairService {
             PimmManifest.ManagedFile file = files.get(index);
             Path target = resolve(file.scope(), file.path());
             PimmManifest.FilePolicy policy = effectivePolicy(file);
-            String state = stateLine(file, policy);
-            current.add(state);
+            current.add(stateLine(file, policy));
             progress.update("Проверка: " + file.path(), (double) index / Math.max(1, files.size()));
             boolean exists = Files.isRegularFile(target);
             // Only MANAGED files are hashed; for other policies, existence alone is enough.

@@ -30,7 +30,7 @@ final class AnimationDiagnostics {
             total += frameNanos[index];
             maximum = Math.max(maximum, frameNanos[index]);
         }
-        double averageMs = samples == 0 ? 0.0 : (double) total / (double) samples / 1_000_000.0;
+        double averageMs = samples == 0 ? 0.0 : (double) total / samples / 1_000_000.0;
         double maximumMs = maximum / 1_000_000.0;
         Runtime runtime = Runtime.getRuntime();
         // Used heap is allocated memory minus free memory.

@@ -85,8 +85,7 @@ public final class LauncherToast {
             return;
         }
         showing = true;
-        Request request = QUEUE.removeFirst();
-        display(request);
+        display(QUEUE.removeFirst());
     }
 
     private static void display(Request request) {

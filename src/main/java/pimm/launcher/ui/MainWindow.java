@@ -2757,7 +2757,7 @@ public final class MainWindow extends JFrame {
                 captureSessionSnapshot();
         // Null when no update key is configured.
         String updateKey =
-                (String) config.optionalUpdateKey()
+                config.optionalUpdateKey()
                         .orElse(null);
         showOverlay(
                 "Мануалы PIMM",
@@ -9490,10 +9490,9 @@ public final class MainWindow extends JFrame {
      * `restoreLauncherContent` is passed in as a callback.
      */
     private LaunchPanel createLaunchPanel() {
-                LaunchPanel panel = new LaunchPanel(log, this::restoreLauncherContent, false,
+        return new LaunchPanel(log, this::restoreLauncherContent, false,
             config.backgroundAnimations() && !config.reduceMotion(), config.animationQuality(),
             config.particlesEnabled());
-        return panel;
     }
 
     /*

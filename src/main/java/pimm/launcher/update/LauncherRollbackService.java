@@ -172,8 +172,7 @@ public final class LauncherRollbackService {
             // channel, because the script keeps its executable, runtime and configuration and
             // replaces only the jar.
             LauncherPackageIdentity.validate(current, PimmVersion.VERSION, PimmVersion.CHANNEL, true);
-            String body = coreScript();
-            Files.writeString(script, body, StandardCharsets.US_ASCII);
+            Files.writeString(script, coreScript(), StandardCharsets.US_ASCII);
             process = new ProcessBuilder("powershell.exe", "-NoProfile", "-WindowStyle", "Hidden",
                     "-ExecutionPolicy", "Bypass", "-File", script.toString(), "-PimmPid",
                     Long.toString(ProcessHandle.current().pid()), "-Current", current.toString(),

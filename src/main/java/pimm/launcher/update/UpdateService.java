@@ -150,8 +150,7 @@ public final class UpdateService {
             try {
                 var builder = HttpRequest.newBuilder(base.resolve("/api/updates/" + channel)).timeout(Duration.ofSeconds(20)).header("User-Agent", PimmVersion.USER_AGENT).GET();
                 authorize(builder, key, sessionToken);
-                HttpRequest request = builder.build();
-                HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+                HttpResponse<String> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
                 if (response.statusCode() != 200) {
                     last = new IOException("Манифест " + channel + " вернул HTTP " + response.statusCode());
                     continue;

@@ -110,8 +110,7 @@ public final class PimmLog {
                 if (remaining <= 128) {
                     break;
                 }
-                String heading = "\n===== " + log.getFileName() + " =====\n";
-                bundle.append(heading);
+                bundle.append("\n===== " + log.getFileName() + " =====\n");
                 remaining = limit - bundle.length();
                 int filesRemaining = logs.size() - index;
                 // Splits what is left evenly over the files not yet added, with a floor of 1024

@@ -93,9 +93,8 @@ public final class PimmWorldHistoryStore {
                         final int x, final int y, final int z,
                         final State before, final State after) throws IOException {
         // Every recorded event gets a fresh ID; rollbackOf stays empty.
-        Entry value = new Entry(eventId(timestamp), timestamp, action, actorUuid, actorName,
-            dimension, world, x, y, z, before, after, "");
-        return append(value);
+        return append(new Entry(eventId(timestamp), timestamp, action, actorUuid, actorName,
+            dimension, world, x, y, z, before, after, ""));
     }
 
     public Entry markRolledBack(final Entry original, final long timestamp,
