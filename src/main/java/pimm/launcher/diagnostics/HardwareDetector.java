@@ -32,8 +32,8 @@ public final class HardwareDetector {
 
     private static long totalMemory() {
         OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
-        if (bean instanceof com.sun.management.OperatingSystemMXBean windows) {
-            return windows.getTotalMemorySize();
+        if (bean instanceof com.sun.management.OperatingSystemMXBean extendedBean) {
+            return extendedBean.getTotalMemorySize();
         }
         return Runtime.getRuntime().maxMemory();
     }

@@ -115,10 +115,10 @@ public final class JavaManager {
         // A usable release file avoids starting a process at all.
         Optional<JavaRuntime> releaseRuntime = probeReleaseFile(requested);
         if (releaseRuntime.isPresent()) return releaseRuntime.get();
-        Path normalized = launchExecutable(requested);
+        Path probeTarget = probeExecutable(requested);
         // Error output is merged into stdout because -version and the settings dump print to
         // stderr.
-        Process process = new ProcessBuilder(normalized.toString(), "-XshowSettings:properties", "-version")
+        Process process = new ProcessBuilder(probeTarget.toString(), "-XshowSettings:properties", "-version")
                 .redirectErrorStream(true).start();
         // Output is drained on another thread so the child cannot stall on a full pipe while
         // waitFor blocks.
@@ -252,7 +252,7 @@ public final class JavaManager {
         candidates.add(home.resolve("bin").resolve(windows() ? "java.exe" : "java"));
     }
 
-    private static Path launchExecutable(Path candidate) {
+    private static Path probeExecutable(Path candidate) {
         // Probes run the console launcher whenever java.exe exists next to a requested javaw.exe.
         if (windows() && candidate.getFileName().toString().equalsIgnoreCase("javaw.exe")) {
             Path console = candidate.resolveSibling("java.exe");
@@ -264,7 +264,7 @@ public final class JavaManager {
     private static Path windowsLaunchExecutable(Path candidate) {
         Path normalized = candidate.toAbsolutePath().normalize();
         if (!windows()) return normalized;
-        // Mirrors launchExecutable by turning a java.exe result back into javaw.exe when that file
+        // Mirrors probeExecutable by turning a java.exe result back into javaw.exe when that file
         // exists.
         if (normalized.getFileName().toString().equalsIgnoreCase("java.exe")) {
             Path windowed = normalized.resolveSibling("javaw.exe");

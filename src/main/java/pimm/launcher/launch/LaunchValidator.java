@@ -17,16 +17,16 @@ public final class LaunchValidator {
         if (plan.mainClass() == null || plan.mainClass().isBlank()) {
             throw new IOException("В LaunchPlan отсутствует mainClass");
         }
-        int classpath = plan.jvmArguments().indexOf("-cp");
-        if (classpath < 0) {
-            classpath = plan.jvmArguments().indexOf("-classpath");
+        int classpathIndex = plan.jvmArguments().indexOf("-cp");
+        if (classpathIndex < 0) {
+            classpathIndex = plan.jvmArguments().indexOf("-classpath");
         }
-        if (classpath < 0 || classpath + 1 >= plan.jvmArguments().size()
-                || plan.jvmArguments().get(classpath + 1).isBlank()) {
+        if (classpathIndex < 0 || classpathIndex + 1 >= plan.jvmArguments().size()
+                || plan.jvmArguments().get(classpathIndex + 1).isBlank()) {
             throw new IOException("В LaunchPlan отсутствует classpath");
         }
-        boolean maxMemory = plan.jvmArguments().stream().anyMatch(argument -> argument.startsWith("-Xmx"));
-        if (!maxMemory) {
+        boolean hasMaxMemory = plan.jvmArguments().stream().anyMatch(argument -> argument.startsWith("-Xmx"));
+        if (!hasMaxMemory) {
             throw new IOException("В LaunchPlan не задан максимальный объём памяти");
         }
     }

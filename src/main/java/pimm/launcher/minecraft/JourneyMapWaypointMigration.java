@@ -202,8 +202,8 @@ public final class JourneyMapWaypointMigration {
         String name = candidate.file().getFileName().toString();
         // Cuts a trailing ".json" of any case (5 characters); names without that ending keep their
         // full text before the suffix.
-        int suffix = name.toLowerCase().endsWith(".json") ? name.length() - 5 : name.length();
-        String distinct = name.substring(0, suffix)
+        int stemLength = name.toLowerCase().endsWith(".json") ? name.length() - 5 : name.length();
+        String distinct = name.substring(0, stemLength)
                 + "-pimm-" + Integer.toUnsignedString(candidate.id().hashCode(), 16)
                 + ".json";
         Path target = canonical.resolve(distinct).normalize();

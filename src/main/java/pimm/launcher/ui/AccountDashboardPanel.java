@@ -140,14 +140,14 @@ final class AccountDashboardPanel extends JPanel {
         surface.setLayout(new BorderLayout(18, 0));
         surface.setBorder(BorderFactory.createEmptyBorder(8, 14, 8, 14));
         surface.add(avatar, BorderLayout.WEST);
-        JPanel name = panel(new BorderLayout(8, 0));
-        name.add(label(profile.username(), PimmTheme.TEXT_PRIMARY, 25), BorderLayout.CENTER);
+        JPanel nameRow = panel(new BorderLayout(8, 0));
+        nameRow.add(label(profile.username(), PimmTheme.TEXT_PRIMARY, 25), BorderLayout.CENTER);
         JLabel role = label(profile.role(), PimmTheme.roleAccent(profile.role()), 11);
         role.setToolTipText("Роль аккаунта на сервере PIMM");
-        name.add(role, BorderLayout.EAST);
+        nameRow.add(role, BorderLayout.EAST);
         // An approved profile shows a success line; otherwise a warning line shows that approval
         // is pending.
-        JPanel description = stack(name, label(
+        JPanel description = stack(nameRow, label(
                 profile.gameApproved() ? "●  Доступ к игре одобрен" : "●  Ожидает одобрения администрации",
                 profile.gameApproved() ? PimmTheme.SUCCESS : PimmTheme.WARNING, 12));
         surface.add(description, BorderLayout.CENTER);

@@ -9768,16 +9768,16 @@ public final class MainWindow extends JFrame {
          */
         void progress(String text, double value) {
             SwingUtilities.invokeLater(() -> {
-                int w = (int) Math.round(Math.max(0, Math.min(1, value)) * 1000);
-                if (w < progress.getValue()) {
+                int amount = (int) Math.round(Math.max(0, Math.min(1, value)) * 1000);
+                if (amount < progress.getValue()) {
                     return;
                 }
-                progress.setValue(w);
-                percent.setText((w / 10) + "%");
+                progress.setValue(amount);
+                percent.setText((amount / 10) + "%");
                 status.setText(text);
                 // Phase bands: below 480 is phase 0, 480–699 is 1, 700–849 is 2, and 850 or more
                 // is 3.
-                showPhase(w < 480 ? 0 : w < 700 ? 1 : w < 850 ? 2 : 3);
+                showPhase(amount < 480 ? 0 : amount < 700 ? 1 : amount < 850 ? 2 : 3);
             });
         }
         /**

@@ -102,7 +102,7 @@ final class PimmPlayButton extends PimmButton {
         g.drawLine(38, 7, Math.max(38, w - 38), 7);
 
         // While pressed, the text shifts 1 px right and down to look pushed in.
-        int pressed = getModel().isPressed() ? 1 : 0;
+        int pressOffset = getModel().isPressed() ? 1 : 0;
         String title = getText() == null ? "" : getText();
         Font titleFont = getFont();
         FontMetrics titleMetrics = g.getFontMetrics(titleFont);
@@ -119,15 +119,15 @@ final class PimmPlayButton extends PimmButton {
         // above the middle but at least ascent+8 from the top.
         int titleY = detail.isBlank() ? (h - titleMetrics.getHeight()) / 2 + titleMetrics.getAscent()
                 : Math.max(titleMetrics.getAscent() + 8, h / 2 - 2);
-        g.drawString(title, (w - titleMetrics.stringWidth(title)) / 2 + pressed, titleY + pressed);
+        g.drawString(title, (w - titleMetrics.stringWidth(title)) / 2 + pressOffset, titleY + pressOffset);
         if (!detail.isBlank()) {
             Font detailFont = PimmTheme.BADGE.deriveFont(Font.BOLD, 10f);
             FontMetrics detailMetrics = g.getFontMetrics(detailFont);
             String value = fit(detail, detailMetrics, Math.max(50, w - 36));
             g.setFont(detailFont);
             g.setColor(isEnabled() ? new Color(158, 231, 240) : PimmTheme.TEXT_DISABLED);
-            g.drawString(value, (w - detailMetrics.stringWidth(value)) / 2 + pressed,
-                    Math.min(h - 10, titleY + detailMetrics.getHeight() + 2) + pressed);
+            g.drawString(value, (w - detailMetrics.stringWidth(value)) / 2 + pressOffset,
+                    Math.min(h - 10, titleY + detailMetrics.getHeight() + 2) + pressOffset);
         }
         g.dispose();
     }

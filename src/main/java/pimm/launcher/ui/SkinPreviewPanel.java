@@ -187,9 +187,9 @@ final class SkinPreviewPanel extends JPanel {
      * Disables drags and auto-rotation and records the pose as the gaze base; nothing shown here
      * turns interactivity back on.
      */
-    void staticPose(double y, double p) {
+    void staticPose(double yawAngle, double pitchAngle) {
         interactive = false; autoRotate = false; dragging = false;
-        yaw = y; pitch = p; baseYaw = y; basePitch = p;
+        yaw = yawAngle; pitch = pitchAngle; baseYaw = yawAngle; basePitch = pitchAngle;
         setToolTipText(null); repaint();
     }
 
@@ -457,7 +457,7 @@ final class SkinPreviewPanel extends JPanel {
                         / (double) sceneDuration));
     }
 
-    private void limb(List<Face> faces, double cx, double shoulderUnderBodyCenter,
+    private void limb(List<Face> faces, double cx, double cy,
                       boolean arm, boolean first, double angle) {
         // 64-pixel-high skins keep separate textures for the second arm and leg
         boolean evolved = skin.getHeight() >= 64;
@@ -477,8 +477,8 @@ final class SkinPreviewPanel extends JPanel {
         int tw = arm && slim ? 3 : 4;
         // The hinge is the limb top, 6 units above its centre: y -6 for arms and y 6 for legs,
         // matching the pivots drawn by drawRigDebug.
-        double hingeY = shoulderUnderBodyCenter - 6.0;
-        boxAngled(faces,cx,shoulderUnderBodyCenter,0,w,12,4,
+        double hingeY = cy - 6.0;
+        boxAngled(faces,cx,cy,0,w,12,4,
                 u + 4,v + 4,tw,12,cx,hingeY,angle);
     }
 

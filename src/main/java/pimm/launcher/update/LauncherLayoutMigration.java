@@ -103,7 +103,7 @@ public final class LauncherLayoutMigration {
         }
         // Tracks whether this call holds the lock and has not yet handed it to the script. The
         // catch block releases the claim only in that window.
-        boolean markerOwned = false;
+        boolean claimOwned = false;
         try {
             // When already running from the install folder, only shortcuts and cleanup are needed,
             // and startup continues with false. If refreshShortcuts throws, cleanup and the marker
@@ -124,7 +124,7 @@ public final class LauncherLayoutMigration {
                 }
                 return true;
             }
-            markerOwned = true;
+            claimOwned = true;
             Files.createDirectories(normalizedHome);
             // The script is rewritten into home on every migration and gets its inputs as separate
             // process arguments.
@@ -142,13 +142,13 @@ public final class LauncherLayoutMigration {
                 .directory(normalizedHome.toFile()).start();
             // Once the script is running, it owns the lock. Clearing the flag stops a later
             // exception from deleting a lock the script still relies on.
-            markerOwned = false;
+            claimOwned = false;
             if (log != null) {
                 log.channel("updater", "PIMM переносится в единую папку: " + install);
             }
             return true;
         } catch (Exception error) {
-            if (markerOwned) {
+            if (claimOwned) {
                 releaseMigrationClaim(normalizedHome);
             }
             if (log != null) {

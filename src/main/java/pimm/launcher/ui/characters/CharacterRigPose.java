@@ -20,8 +20,8 @@ public record CharacterRigPose(
     public static final CharacterRigPose NEUTRAL = new CharacterRigPose(0, 0, 0, 0, 0, 0, 0, 1, 0.8);
 
     /** Returns a copy with only the head angle changed. */
-    public CharacterRigPose withHeadRotation(double degrees) {
-        return new CharacterRigPose(degrees, leftArmRotation, rightArmRotation, leftLegRotation,
+    public CharacterRigPose withHeadRotation(double headRotation) {
+        return new CharacterRigPose(headRotation, leftArmRotation, rightArmRotation, leftLegRotation,
                 rightLegRotation, translateX, translateY, scale, bob);
     }
 
