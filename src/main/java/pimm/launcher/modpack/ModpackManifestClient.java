@@ -703,7 +703,10 @@ public final class ModpackManifestClient {
             String message,
             IOException failure) throws ModpackIntegrityException {
         Throwable cause = failure;
-        while (cause.getClass() == IOException.class && cause.getCause() instanceof IOException inner) cause = inner;
+        while (cause.getClass() == IOException.class
+                && cause.getCause() instanceof IOException inner) {
+            cause = inner;
+        }
         if (cause instanceof SSLException) {
             throw integrity(
                     "TLS-проверка сервера обновлений не пройдена",
