@@ -147,19 +147,27 @@ public final class MinecraftVersionResolver {
   }
 
   private static JsonArray mergeLibraries(JsonArray parent, JsonArray child) {
-    LinkedHashMap<String, JsonElement> libraries = new LinkedHashMap<>();
-    // LinkedHashMap keeps the first insertion position, so a child library with a parent's key
-    // replaces it in the parent's slot instead of moving to the end.
-    if (parent != null) for (JsonElement item : parent) libraries.put(libraryKey(item), item.deepCopy());
-    for (JsonElement item : child) libraries.put(libraryKey(item), item.deepCopy());
+    LinkedHashMap<String, JsonArray> libraries = new LinkedHashMap<>();
+    // LinkedHashMap keeps the first insertion position, so child libraries with a parent's key
+    // replace all its entries in the parent's slot instead of moving to the end. Entries of one
+    // side that share a key (one per OS rule) are all kept.
+    if (parent != null)
+      for (JsonElement item : parent)
+        libraries.computeIfAbsent(libraryKey(item), key -> new JsonArray()).add(item.deepCopy());
+    Set<String> childKeys = new HashSet<>();
+    for (JsonElement item : child) {
+      String key = libraryKey(item);
+      if (childKeys.add(key)) libraries.put(key, new JsonArray());
+      libraries.get(key).add(item.deepCopy());
+    }
     JsonArray result = new JsonArray();
-    libraries.values().forEach(result::add);
+    libraries.values().forEach(result::addAll);
     return result;
   }
 
   /**
-   * Keys a library by group:artifact, plus the classifier when present, so that a later entry for
-   * the same coordinates replaces an earlier one while different classifiers are kept apart.
+   * Keys a library by group:artifact, plus the classifier when present, so that a child entry for
+   * the same coordinates replaces the parent's while different classifiers are kept apart.
    */
   private static String libraryKey(JsonElement item) {
     if (item.isJsonObject() && item.getAsJsonObject().has("name")) {

@@ -49,6 +49,21 @@ class MinecraftVersionResolverTest {
     }
 
     @Test
+    void librariesGatedByOsRulesKeepEveryVariant() throws Exception {
+        String osx = "\"rules\":[{\"action\":\"allow\",\"os\":{\"name\":\"osx\"}}]";
+        String notOsx = "\"rules\":[{\"action\":\"allow\"},{\"action\":\"disallow\",\"os\":{\"name\":\"osx\"}}]";
+        version("base", "{\"id\":\"base\",\"libraries\":[{\"name\":\"org.lwjgl:lwjgl:3.2.1\"," + osx
+                + "},{\"name\":\"org.lwjgl:lwjgl:3.2.2\"," + notOsx + "},{\"name\":\"a:b:1\"},{\"name\":\"a:b:1\"}]}");
+        version("child", "{\"id\":\"child\",\"inheritsFrom\":\"base\",\"libraries\":[{\"name\":\"a:b:2\"," + osx
+                + "},{\"name\":\"a:b:3\"," + notOsx + "}]}");
+
+        JsonObject merged = new MinecraftVersionResolver(root).resolve("child", null);
+        assertEquals(List.of("org.lwjgl:lwjgl:3.2.1", "org.lwjgl:lwjgl:3.2.2", "a:b:2", "a:b:3"),
+                merged.getAsJsonArray("libraries").asList().stream()
+                        .map(library -> library.getAsJsonObject().get("name").getAsString()).toList());
+    }
+
+    @Test
     void chainErrorsAndPreferredFileAndArgumentRules() throws Exception {
         version("a", "{\"id\":\"a\",\"inheritsFrom\":\"b\"}");
         version("b", "{\"id\":\"b\",\"inheritsFrom\":\"a\"}");
